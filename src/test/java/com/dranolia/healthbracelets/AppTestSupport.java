@@ -1,0 +1,88 @@
+package com.dranolia.healthbracelets;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.dranolia.healthbracelets.utils.DatabaseHelper;
+import com.dranolia.healthbracelets.utils.Global;
+import com.dranolia.healthbracelets.utils.User;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared start of the app tests: an empty database (its file outlives a run) and none of the
+ * process-wide state of an earlier test.
+ */
+public abstract class AppTestSupport {
+
+	@Before
+	public void freshApp() {
+		new File(DatabaseHelper.DATABASE_NAME).delete();
+		new File(Global.SHARED_FILE).delete();
+		Global.mGlobal = null;
+		SyncService.mState = 0;
+		SyncService.mGatt = null;
+		SyncService.proxyService = null;
+		hostSyncService();
+	}
+
+	/**
+	 * Robolectric binds no service by itself: as the system does for BIND_AUTO_CREATE, the host
+	 * creates SyncService and hands its binder to every bindService of the app.
+	 */
+	static SyncService hostSyncService() {
+		SyncService service = Robolectric.buildService(SyncService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), SyncService.class), service.onBind(null));
+		return service;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static User storeUser(String name) {
+		User user = new User();
+		user.setName(name);
+		user.setHeight(170);
+		user.setWeight(70);
+		user.setStepLength(70);
+		new DatabaseHelper(app()).insertOrUpdateUser(user);
+		Global.getGlobal(app()).updateUser(user);
+		return user;
+	}
+
+	/** Starts the activity that the intent resolves to, as the system would, and shows it. */
+	@SuppressWarnings("unchecked")
+	static Activity launch(Intent intent) throws ClassNotFoundException {
+		ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+		// As on a device, an activity that finishes in onCreate is never shown.
+		if (!c.get().isFinishing()) {
+			c.start().postCreate(null).resume().visible();
+		}
+		ShadowLooper.idleMainLooper();
+		return c.get();
+	}
+
+	static Intent launcherIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+	}
+
+	/** Opens the activity that the last one started, and returns it. */
+	static Activity followStartedActivity() throws ClassNotFoundException {
+		return launch(shadowOf(app()).getNextStartedActivity());
+	}
+}
