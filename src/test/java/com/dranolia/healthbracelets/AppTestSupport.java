@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 
 import com.dranolia.healthbracelets.utils.DatabaseHelper;
 import com.dranolia.healthbracelets.utils.Global;
@@ -75,6 +76,18 @@ public abstract class AppTestSupport {
 		}
 		ShadowLooper.idleMainLooper();
 		return c.get();
+	}
+
+	/**
+	 * Lays the window out before the queued messages run, as a device does (its traversal holds
+	 * them back behind a sync barrier, which Robolectric's looper does not), then runs them.
+	 */
+	static void frame(Activity shown) {
+		View decor = shown.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+		ShadowLooper.idleMainLooper();
 	}
 
 	static Intent launcherIntent() {
