@@ -3,9 +3,11 @@ package com.dranolia.acode;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
@@ -19,9 +21,10 @@ public class HttpUtilsAndroid {
 	 * A client whose connection and read timeouts are both timeoutMs.
 	 */
 	public static HttpClient getHttpClient(int timeoutMs) {
-		RequestConfig config = RequestConfig.custom().setConnectTimeout(timeoutMs)
-				.setSocketTimeout(timeoutMs).build();
-		return HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
+		HttpConnectionParams.setSoTimeout(params, timeoutMs);
+		return new DefaultHttpClient(params);
 	}
 
 	public static HttpGet getGetRequest(String url) {
