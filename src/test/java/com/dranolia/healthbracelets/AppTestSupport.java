@@ -35,8 +35,11 @@ public abstract class AppTestSupport {
 		SyncService.mState = 0;
 		SyncService.mGatt = null;
 		SyncService.proxyService = null;
-		hostSyncService();
+		syncService = hostSyncService();
 	}
+
+	/** The SyncService that the app's bindService calls reach. */
+	SyncService syncService;
 
 	/**
 	 * Robolectric binds no service by itself: as the system does for BIND_AUTO_CREATE, the host
