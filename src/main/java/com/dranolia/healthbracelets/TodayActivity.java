@@ -237,6 +237,7 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 				}
 
 			} while (cursor.moveToNext());
+		}
 			
 			// Fill empty hours up to now with copies of the previous hour so the totals carry
 			// forward and the hour's difference is 0. Filling runs in ascending order, so a run of
@@ -279,7 +280,6 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 			info_sleep_tv_total.setText(Html.fromHtml(getString(
 					R.string.today_sport_totaltime,
 					String.valueOf(df.format((maxShallow + maxDeep) / 60f)))));
-		}
 
 		cursor.close();
 

@@ -118,6 +118,7 @@ public class EndlessLayout extends ViewGroup{
 				dx = ev.getX();
 				dy = ev.getY();
 				lastOffset = offsetX;
+				pagesCounted = 0;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
@@ -214,13 +215,16 @@ public class EndlessLayout extends ViewGroup{
 	}
 
 	int lastOffset = 0;
+	/** Pages already added to currentIdx since lastOffset was set. */
+	int pagesCounted = 0;
 
 	void setOffset() {
 		// Integer division counts only whole widths dragged, and dragging left raises currentIdx:
-		// lastOffset 0, offsetX -480, width 480 gives +1. Width must be non-zero, so this needs a
-		// prior measure.
-		int pageOffset = (( lastOffset - offsetX ) / width) ;
+		// lastOffset 0, offsetX -480, width 480 gives +1, once: later calls at the same offset
+		// subtract the pages already counted. Width must be non-zero, so this needs a prior measure.
+		int pageOffset = (( lastOffset - offsetX ) / width) - pagesCounted ;
 		currentIdx +=pageOffset ;
+		pagesCounted += pageOffset ;
 		if( pageOffset != 0 && listener != null ){
 			listener.onPageChanged(currentIdx);
 		}
@@ -322,6 +326,7 @@ public class EndlessLayout extends ViewGroup{
 	 */
 	public void scrollToPage(int idx){
 		lastOffset = -currentIdx * width ;
+		pagesCounted = 0 ;
 		offsetX = -idx * width ;
 		setOffset();
 	}
