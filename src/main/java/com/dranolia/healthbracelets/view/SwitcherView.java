@@ -58,9 +58,9 @@ public class SwitcherView extends View {
 
 		public void release() {
 			touchMe = false;
-			// Inside Pointer this resolves to Pointer.setChecked, so it only snaps the thumb to
-			// one end. The listener is not called.
-			setChecked(r.centerX() > bg.centerX());
+			// Snaps the thumb to the end its centre is nearer and tells the listener, so a drag
+			// toggles like a tap.
+			SwitcherView.this.setChecked(r.centerX() > bg.centerX());
 		}
 
 		/**

@@ -3,8 +3,11 @@ package com.dranolia.healthbracelets.host;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -14,10 +17,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+
 /**
  * Test-scope host setup, registered in robolectric.properties: these shadows replace Robolectric's
  * fakes of TabHost, TabSpec, TabActivity and ActivityGroup with the real framework code, so that
- * LocalActivityManager starts the tab activities, and give an embedded activity its real parent.
+ * LocalActivityManager starts the tab activities, give an embedded activity its real parent, and
+ * stand in for the system services that Robolectric lacks.
  */
 public class HostShadows {
 
@@ -47,6 +53,15 @@ public class HostShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class TabSpecShadow {
+	}
+
+	/** Robolectric has no media provider to scan a file handed to another app: it keeps its file URI. */
+	@Implements(MediaStore.class)
+	public static class MediaStoreShadow {
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			return Uri.fromFile(file);
+		}
 	}
 
 	/** Robolectric has no system context for this check: no intent here is for an SDK sandbox. */
