@@ -108,9 +108,12 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		framesFor(2900);
 		assertEquals(0, psv.getScreen());
 		framesFor(200);
-		// The slide itself is timed on the wall clock: 500 ms.
-		long end = System.currentTimeMillis() + 800;
-		while (System.currentTimeMillis() < end) {
+		assertEquals(-psv.getWidth(), (int) ReflectionHelpers.getField(psv, "target"));
+		// The slide is timed on the wall clock (500 ms) while each of its frames moves Robolectric's
+		// clock on, which would bring the next auto switch at once: that one is taken away.
+		home.h.removeMessages(1);
+		long end = System.currentTimeMillis() + 3000;
+		while (home.h.hasMessages(PictureSwitchView.MSG_MOVESBS) && System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(1, psv.getScreen());
