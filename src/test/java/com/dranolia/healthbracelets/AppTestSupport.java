@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dranolia.healthbracelets.utils.DatabaseHelper;
 import com.dranolia.healthbracelets.utils.Global;
@@ -91,6 +92,20 @@ public abstract class AppTestSupport {
 				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The app's MainActivity, where a test opened it. */
+	MainActivity main;
+
+	/** Shows main tab index and returns its activity. */
+	Activity tab(int index) {
+		main.getTabHost().setCurrentTab(index);
+		frame(main);
+		return main.getCurrentActivity();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static Intent launcherIntent() {

@@ -41,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverySettingsTest extends AppTestSupport {
 
-	MainActivity main;
 
 	@Before
 	public void start() throws Exception {
@@ -49,15 +48,7 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		main = (MainActivity) launch(launcherIntent());
 	}
 
-	Activity tab(int index) {
-		main.getTabHost().setCurrentTab(index);
-		frame(main);
-		return main.getCurrentActivity();
-	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	DiscoveryActivity discovery(HealthyPuls healthy) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));

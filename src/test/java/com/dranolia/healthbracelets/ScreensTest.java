@@ -42,7 +42,6 @@ public class ScreensTest extends AppTestSupport {
 
 	Calendar today = Calendar.getInstance();
 	Calendar earlier = Calendar.getInstance();
-	MainActivity main;
 
 	@Before
 	public void user() {
@@ -72,9 +71,6 @@ public class ScreensTest extends AppTestSupport {
 		new DatabaseHelper(app()).insertOrUpdateSleep(r);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -85,11 +81,6 @@ public class ScreensTest extends AppTestSupport {
 		assertTrue("timed out", done.call());
 	}
 
-	Activity tab(int index) {
-		main.getTabHost().setCurrentTab(index);
-		frame(main);
-		return main.getCurrentActivity();
-	}
 
 	@Test
 	public void todayShowsStoredAndLiveTotals() throws Exception {

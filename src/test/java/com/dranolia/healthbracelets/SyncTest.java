@@ -45,7 +45,6 @@ public class SyncTest extends AppTestSupport {
 	BraceletStandIn bracelet;
 	final List<Integer> states = new ArrayList<Integer>();
 	final List<int[]> received = new ArrayList<int[]>();
-	MainActivity main;
 	SyncActivity sync;
 	Calendar now = Calendar.getInstance();
 	int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1, day = now.get(Calendar.DAY_OF_MONTH);
