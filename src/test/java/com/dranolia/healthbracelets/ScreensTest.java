@@ -139,6 +139,9 @@ public class ScreensTest extends AppTestSupport {
 		assertEquals("Steps: 5000", text(day, R.id.info_sport_tv_step));
 		assertEquals("Distance: 3500 m", text(day, R.id.info_sport_tv_distance));
 		assertEquals("Calories: 250 kcal", text(day, R.id.info_sport_tv_calorie));
+		day.findViewById(R.id.history_bt_share).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+		ShadowDialog.getLatestDialog().dismiss();
 
 		history.getTabHost().setCurrentTabByTag("main");
 		list.findViewById(R.id.history_bt_report).performClick();
