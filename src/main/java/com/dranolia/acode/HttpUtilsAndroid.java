@@ -18,7 +18,9 @@ import java.io.IOException;
 public class HttpUtilsAndroid {
 
 	/**
-	 * A client whose connection and read timeouts are both timeoutMs.
+	 * A client whose connection and read timeouts are both timeoutMs. DefaultHttpClient with
+	 * HttpParams is the API that the platform's own org.apache.http classes also serve, which
+	 * HttpClientBuilder's SSL setup clashes with.
 	 */
 	public static HttpClient getHttpClient(int timeoutMs) {
 		HttpParams params = new BasicHttpParams();
