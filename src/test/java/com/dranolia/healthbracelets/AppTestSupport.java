@@ -104,6 +104,14 @@ public abstract class AppTestSupport {
 		return main.getCurrentActivity();
 	}
 
+	/** Opens the profile page of the Settings tab. */
+	SettingsActivityPersionInfo profile() {
+		SettingsActivity settings = (SettingsActivity) tab(4);
+		settings.getTabHost().setCurrentTabByTag(Global.Settings.PERSONALINFO);
+		frame(main);
+		return (SettingsActivityPersionInfo) settings.getCurrentActivity();
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

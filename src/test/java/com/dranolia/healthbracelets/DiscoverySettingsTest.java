@@ -135,13 +135,6 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		}
 	}
 
-	SettingsActivityPersionInfo profile() {
-		SettingsActivity settings = (SettingsActivity) tab(4);
-		settings.getTabHost().setCurrentTabByTag("personalInfo");
-		frame(main);
-		return (SettingsActivityPersionInfo) settings.getCurrentActivity();
-	}
-
 	@Test
 	public void profileEditsAreStored() {
 		SettingsActivityPersionInfo p = profile();

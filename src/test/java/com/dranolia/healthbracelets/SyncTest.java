@@ -72,9 +72,7 @@ public class SyncTest extends AppTestSupport {
 	void openSyncTab() throws Exception {
 		storeUser("Ann");
 		main = (MainActivity) launch(launcherIntent());
-		main.getTabHost().setCurrentTab(2);
-		frame(main);
-		sync = (SyncActivity) main.getCurrentActivity();
+		sync = (SyncActivity) tab(2);
 	}
 
 	static void tap(View v) {
@@ -200,12 +198,7 @@ public class SyncTest extends AppTestSupport {
 	@Test
 	public void profileSavedWhileConnectedGoesToBracelet() throws Exception {
 		connectFromSwitch();
-		main.getTabHost().setCurrentTab(4);
-		frame(main);
-		SettingsActivity settings = (SettingsActivity) main.getCurrentActivity();
-		settings.getTabHost().setCurrentTabByTag(Global.Settings.PERSONALINFO);
-		frame(main);
-		SettingsActivityPersionInfo profile = (SettingsActivityPersionInfo) settings.getCurrentActivity();
+		SettingsActivityPersionInfo profile = profile();
 		((EditText) profile.findViewById(R.id.personal_weight).findViewById(R.id.title_edit_et)).setText("82 kg");
 		profile.findViewById(R.id.personal_done).performClick();
 		ShadowLooper.idleMainLooper();
