@@ -250,7 +250,6 @@ public class SettingsActivityPersionInfo extends ChildrenActivity implements OnC
 			// was just typed.
 			onInputEnd();
 			saveProfile();
-			Toast.makeText(this, R.string.toast_save_comp, 1000).show();
 		}else if(v.getId() == R.id.personal_iv_header){
 			Intent intent = new Intent(this,HeaderPicker.class);
 			startActivity(intent);
@@ -268,6 +267,7 @@ public class SettingsActivityPersionInfo extends ChildrenActivity implements OnC
 		}else{
 			DatabaseHelper db = new DatabaseHelper(this);
 			db.insertOrUpdateUser(user);
+			Toast.makeText(this, R.string.toast_save_comp, 1000).show();
 			if(iservice != null){
 				try {
 					iservice.updateUser();

@@ -72,16 +72,21 @@ public class DiscoverySettingsTest extends AppTestSupport {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachWhatOpensItsHelpSection() {
 		HealthyPuls healthy = (HealthyPuls) tab(3);
 		int[] whats = {R.id.hi_bmi_what, R.id.hi_weight_what, R.id.hi_age_what, R.id.hi_fat_what, R.id.hi_heart_what};
 		for (int i = 0; i < whats.length; i++) {
 			healthy.getTabHost().setCurrentTabByTag("main");
 			frame(main);
-			discovery(healthy).findViewById(whats[i]).performClick();
+			TextView what = (TextView) discovery(healthy).findViewById(whats[i]);
+			assertEquals("what " + i + " shows whole", 1, what.getLineCount());
+			what.performClick();
 			frame(main);
 			assertEquals("help", healthy.getTabHost().getCurrentTabTag());
 			ExpandableListView help = (ExpandableListView) healthy.getCurrentActivity().findViewById(R.id.help_lv);
+			assertTrue("title clears the indicator", help.getChildAt(0).getPaddingLeft()
+					>= (int) ReflectionHelpers.getField(help, "mIndicatorRight"));
 			for (int g = 0; g < 5; g++) {
 				assertEquals("what " + i + " group " + g, g == i, help.isGroupExpanded(g));
 			}

@@ -33,6 +33,7 @@ public class MainFlowTest extends AppTestSupport {
 
 		login.findViewById(R.id.personal_done).performClick();
 		assertTrue(ShadowToast.showedToast(app().getString(R.string.toast_name_empty)));
+		assertFalse(ShadowToast.showedToast(app().getString(R.string.toast_save_comp)));
 		assertFalse(login.isFinishing());
 		assertEquals(0, userRows());
 

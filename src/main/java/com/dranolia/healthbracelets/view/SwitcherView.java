@@ -58,8 +58,8 @@ public class SwitcherView extends View {
 
 		public void release() {
 			touchMe = false;
-			// Snaps the thumb to the end its centre is nearer and tells the listener, so a drag
-			// toggles like a tap.
+			// Snaps the thumb to the end its centre is nearer; the listener hears it only when that
+			// changes the state, so a drag to the other side toggles like a tap.
 			SwitcherView.this.setChecked(r.centerX() > bg.centerX());
 		}
 
@@ -78,8 +78,6 @@ public class SwitcherView extends View {
 			float x = lastx + (cx - dx);
 			float y = lasty + (cy - dy);
 			update(x, top);
-			// While dragging, the state follows the thumb's side without notifying the listener.
-			updateCheckedOnly(r.centerX() > bg.centerX());
 		}
 
 		public void setChecked(boolean b) {
@@ -209,10 +207,11 @@ public class SwitcherView extends View {
 	}
 
 	public void setChecked(boolean b) {
+		boolean changed = isChecked != b;
 		isChecked = b;
 		pointer.setChecked(b);
 		invalidate();
-		if (checkLis != null)
+		if (changed && checkLis != null)
 			checkLis.onCheckedChanged(b);
 	}
 
@@ -242,8 +241,8 @@ public class SwitcherView extends View {
 			offset = tmpOffset;
 			float x = event.getX();
 			float y = event.getY();
-			// A tap toggles the state first, then release snaps the thumb. After a drag only the
-			// snap happens.
+			// A tap toggles the state first; release then snaps the thumb to the same state, which
+			// skips the listener. After a drag only the snap happens.
 			isClicked(x, y);
 			pointer.release();
 			break;

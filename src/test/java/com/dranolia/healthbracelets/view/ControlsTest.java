@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -60,12 +61,16 @@ public class ControlsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pickerPicksByValueTapAndScroll() throws Exception {
 		HNumberPicker picker = new HNumberPicker(activity);
 		picker.setOnValueChangedListener(value -> heard.add(value));
 		show(picker, 200, 136);
 		assertEquals(10, picker.getChildCount());
 		assertEquals("9", ((android.widget.TextView) picker.getChildAt(9)).getText().toString());
+		android.widget.TextView row = (android.widget.TextView) picker.getChildAt(0);
+		assertTrue("the number fits its row", row.getPaddingTop() + row.getLayout().getHeight()
+				+ row.getPaddingBottom() <= row.getMeasuredHeight());
 
 		picker.setValue(4, false);
 		assertEquals(4, picker.getValue());
@@ -95,14 +100,23 @@ public class ControlsTest {
 		show(sw, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		touch(sw, MotionEvent.ACTION_DOWN, 1, 1);
 		touch(sw, MotionEvent.ACTION_UP, 1, 1);
-		assertEquals(true, heard.get(heard.size() - 1));
+		assertEquals(List.of(true), heard);
 
 		float thumb = sw.pointer.r.centerX();
 		float y = sw.pointer.r.centerY();
 		touch(sw, MotionEvent.ACTION_DOWN, thumb, y);
 		touch(sw, MotionEvent.ACTION_MOVE, thumb - sw.bg.width(), y);
 		touch(sw, MotionEvent.ACTION_UP, thumb - sw.bg.width(), y);
-		assertEquals(false, heard.get(heard.size() - 1));
+		assertEquals(List.of(true, false), heard);
+		assertTrue(sw.pointer.r.left == sw.bg.left);
+
+		// A drag that ends back on the thumb's own side changes nothing.
+		thumb = sw.pointer.r.centerX();
+		touch(sw, MotionEvent.ACTION_DOWN, thumb, y);
+		touch(sw, MotionEvent.ACTION_MOVE, thumb + sw.bg.width(), y);
+		touch(sw, MotionEvent.ACTION_MOVE, thumb + 10, y);
+		touch(sw, MotionEvent.ACTION_UP, thumb + 10, y);
+		assertEquals(List.of(true, false), heard);
 		assertTrue(sw.pointer.r.left == sw.bg.left);
 	}
 }
