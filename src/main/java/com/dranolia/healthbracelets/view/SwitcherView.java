@@ -242,7 +242,7 @@ public class SwitcherView extends View {
 			float x = event.getX();
 			float y = event.getY();
 			// A tap toggles the state first; release then snaps the thumb to the same state, which
-			// skips the listener. After a drag only the snap happens.
+			// skips the listener. After a drag, release alone snaps it and tells of a change.
 			isClicked(x, y);
 			pointer.release();
 			break;
