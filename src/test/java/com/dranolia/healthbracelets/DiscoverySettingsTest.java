@@ -99,7 +99,9 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		SettingsActivityMain home = (SettingsActivityMain) settings.getCurrentActivity();
 		PictureSwitchView psv = (PictureSwitchView) home.findViewById(R.id.settings_psv);
 		assertEquals(3, psv.getChildCount());
-		assertEquals(3, (int) ReflectionHelpers.getField(home.findViewById(R.id.settings_indicator), "count"));
+		com.dranolia.healthbracelets.view.Indicator indicator =
+				(com.dranolia.healthbracelets.view.Indicator) home.findViewById(R.id.settings_indicator);
+		assertEquals(3, (int) ReflectionHelpers.getField(indicator, "count"));
 		assertEquals(0, psv.getScreen());
 		framesFor(2900);
 		assertEquals(0, psv.getScreen());
@@ -127,6 +129,10 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		settings.getTabHost().setCurrentTabByTag("main");
 		home.findViewById(R.id.settings_tv_personal).performClick();
 		assertEquals("personalInfo", settings.getTabHost().getCurrentTabTag());
+
+		// Fewer pictures than before.
+		indicator.setCount(2);
+		assertEquals(2, (int) ReflectionHelpers.getField(indicator, "count"));
 	}
 
 	/** Moves the clock 5 ms a task, as frames would, for animations timed on the clock. */

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -174,6 +175,7 @@ public class ScreensTest extends AppTestSupport {
 		assertEquals(range(TimeUtils.getWeekOfYear()), text(report, R.id.history_report_tv_time));
 
 		View week = report.findViewById(R.id.report_sv_week);
+		assertEquals(week.getWidth(), ((ViewGroup) week).getChildAt(0).getMeasuredWidth());
 		long t = SystemClock.uptimeMillis();
 		int w = week.getWidth();
 		week.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, 50, 0));

@@ -90,10 +90,14 @@ public class EndlessLayout extends ViewGroup{
 			for (int i = 0; i < VIEWCOUNT; i++) {
 				viewLocation[i * 2] = new Rect((i - 1) * width, 0, width* i, height);
 				viewLocation[i * 2 + 1] = new Rect((i - 1) * width, 0, width * i, height);
-				views[i].measure(width, height);
 
 			}
 			inited = true;
+		}
+		// On every pass each child is measured exactly to the page it is laid out in.
+		for (int i = 0; i < VIEWCOUNT && inited; i++) {
+			views[i].measure(MeasureSpec.makeMeasureSpec(viewLocation[i * 2 + 1].width(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(viewLocation[i * 2 + 1].height(), MeasureSpec.EXACTLY));
 		}
 	}
 

@@ -96,6 +96,7 @@ public class HCheckBox extends View {
             drawBg = a.getDrawable(4);
             drawLeft = a.getDrawable(5);
             drawRight = a.getDrawable(6);
+            a.recycle();
         }
 
         // Image mode needs all three drawables. The track width then comes from the background
@@ -154,6 +155,10 @@ public class HCheckBox extends View {
                 drawBg.setBounds((int) (bg.left), (int) (bg.top), (int) (bg.right), (int) (bg.bottom));
             }
             pointer.init();
+            // A state set before this first measure is shown now.
+            if (isChecked) {
+                pointer.setChecked(true);
+            }
             round = bg.height() / 2f;//保证圆角。
             invalidate();
         }
@@ -186,9 +191,11 @@ public class HCheckBox extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         //bottom text
-        canvas.drawText(text[0], paddingHor, textTop, paint_text);
+        if (text[0] != null)
+            canvas.drawText(text[0], paddingHor, textTop, paint_text);
         // The right label starts exactly at the track's right edge.
-        canvas.drawText(text[1], bg.right, textTop, paint_text);
+        if (text[1] != null)
+            canvas.drawText(text[1], bg.right, textTop, paint_text);
 
         if (!drawFromSpecImg) {
             //bg
@@ -345,6 +352,10 @@ public class HCheckBox extends View {
         }
 
         public void setChecked(boolean b) {
+            // Before the first measure there is no track; onMeasure places the knob then.
+            if (r == null) {
+                return;
+            }
             float x;
             if (b) {
                 x = bg.right - r.width();

@@ -96,7 +96,7 @@ public class HCheckBox2 extends View {
             textSize = a.getDimension(1, textSize);
             text[0] = a.getString(2);
             text[1] = a.getString(3);
-
+            a.recycle();
         }
 
 
@@ -105,9 +105,10 @@ public class HCheckBox2 extends View {
         // A null label measures as 0 wide, and onDraw skips it.
         textLwidth = text[0] == null ? 0 : StringUtils.getTextWidth(text[0], paint_text);
         textRwidth = text[1] == null ? 0 : StringUtils.getTextWidth(text[1], paint_text);
-        // min keeps the preferred size no larger than the scaled 192 by 48, and smaller when the
+        // The preferred width fits both labels, both paddings and the track, and is never below the
+        // scaled 192. min keeps the height no larger than the scaled 48, and smaller when the
         // content needs less.
-        fixWidth = Math.min(textLwidth + textRwidth + paddingHor * 2 + bg_width, fixWidth);
+        fixWidth = Math.max(textLwidth + textRwidth + paddingHor * 2 + bg_width, fixWidth);
         fixHeight = Math.min(paddingVer * 2 + bm_open.getHeight(), fixHeight);
     }
 
@@ -142,6 +143,10 @@ public class HCheckBox2 extends View {
             bg = new RectF(l, paddingVer, l + bg_width, H - paddingVer);
 
             pointer.init();
+            // A state set before this first measure is shown now.
+            if (isChecked) {
+                pointer.setChecked(true);
+            }
             round = bg.height() / 2f;//保证圆角。
             invalidate();
         }
@@ -302,6 +307,10 @@ public class HCheckBox2 extends View {
         }
 
         public void setChecked(boolean b) {
+            // Before the first measure there is no track; onMeasure places the knob then.
+            if (r == null) {
+                return;
+            }
             float x;
             if (b) {
                 x = (bg.right - r.width());

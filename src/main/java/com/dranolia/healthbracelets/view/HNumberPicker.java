@@ -123,10 +123,15 @@ public class HNumberPicker extends ViewGroup implements View.OnClickListener {
 			// declaration order must stay min, max, format.
 			MinValue = attributesArray.getInt(0, MinValue);
 			MaxValue = attributesArray.getInt(1, MaxValue);
-			format = attributesArray.getString(2);
+			// Without a format the labels are the bare numbers.
+			if (attributesArray.hasValue(2))
+				format = attributesArray.getString(2);
 		}
+		attributesArray.recycle();
 		
 		selectedDrawable = getResources().getDrawable(R.drawable.number_item_selected);
+		// A ViewGroup skips onDraw unless told otherwise, and onDraw paints the selection.
+		setWillNotDraw(false);
 	}
 
 	@Override
@@ -256,6 +261,7 @@ public class HNumberPicker extends ViewGroup implements View.OnClickListener {
 			lastMoveY[0] = cy;
 			// If no move comes within 200 ms, the samples reset to -1, so a pause before lifting
 			// gives no fling.
+			h.removeMessages(MSG_CLEAN_MOVE);
 			h.sendEmptyMessageDelayed(MSG_CLEAN_MOVE, 200);
 			break;
 		}
@@ -355,6 +361,8 @@ public class HNumberPicker extends ViewGroup implements View.OnClickListener {
 	void initChildren() {
 		// MaxValue is exclusive: min 0 and max 10 give rows labelled 0 to 9.
 		this.count = MaxValue - MinValue;
+		// Rows of an earlier size are dropped before the new ones are added.
+		removeAllViews();
 		views = new TextView[count];
 		for (int i = 0; i < count; i++) {
 			TextView tv = (TextView) flater.inflate(R.layout.item_number_picker, null);

@@ -123,12 +123,11 @@ public class Indicator extends View implements PictureSwitchView.OnScrollListene
 				Pointer p = new Pointer(point_left+point_space*i, point_top);
 				pointers[i] = p;
 			}
-			// The first dot is lit directly because onScroll runs while this.count still holds the
-			// old count.
+			// The new count is in place before onScroll walks the dots; the first dot is lit.
+			this.count = count;
 			pointers[0].alpha = 255;
 			onScroll(0);
 			maxRight = W*(count-1);
-			this.count = count;
 		}
 	}
 	class Pointer{

@@ -1,6 +1,7 @@
 package com.dranolia.healthbracelets.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -66,7 +67,9 @@ public class PictureSwitchView extends ViewGroup {
 		W = getResources().getDisplayMetrics().widthPixels;
 		H = (int)(W/rate);
 		if(at != null){
-			scaleFix = cxt.obtainStyledAttributes(at, R.styleable.PictureSwitchView).getBoolean(0, true);
+			TypedArray a = cxt.obtainStyledAttributes(at, R.styleable.PictureSwitchView);
+			scaleFix = a.getBoolean(0, true);
+			a.recycle();
 		}
 	}
 

@@ -204,7 +204,7 @@ public class StatisticsView extends View {
 		}
 	}
 	
-	static int RANGE_CLICKED = 3;
+	int RANGE_CLICKED = 3;
 	int offset = 0;
 	float dx, dy;
 	int tmpOffset = 0;
@@ -217,6 +217,7 @@ public class StatisticsView extends View {
 			dy = event.getY();
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			offset = tmpOffset;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			cx = event.getX();
@@ -233,11 +234,12 @@ public class StatisticsView extends View {
 	}
 
 	void handlerMove(float dx, float dy, float cx, float cy){
-		// The drag is inverted into a scroll offset. It is clamped at 0 and at the point where the
-		// last pillar plus the right padding meets the view edge.
+		// The drag is inverted into a scroll offset. It is clamped at the point where the last
+		// pillar plus the right padding meets the view edge, then at 0, which wins when the
+		// pillars fit on one screen.
 		tmpOffset = offset+(int)(dx-cx);
-		tmpOffset = tmpOffset<0?0:tmpOffset;
 		tmpOffset = tmpOffset>maxRight-W+paddingRight?maxRight-W+paddingRight:tmpOffset;
+		tmpOffset = tmpOffset<0?0:tmpOffset;
 		scrollTo(tmpOffset, 0);
 	}
 	
@@ -381,7 +383,8 @@ public class StatisticsView extends View {
 	public void scrollToPillar(int idx) {
 		if (pillars != null) {
 			int len = pillars.length;
-			if (idx >= 0 && idx <= len - 1) {
+			// A slot that setMaxXValue added has no pillar until one is added there.
+			if (idx >= 0 && idx <= len - 1 && pillars[idx] != null) {
 				Pillar p = pillars[idx];
 				// Leaves three pillars and four gaps to the left of the target, so it shows as the
 				// fourth of the seven per screen. The result is clamped to the scroll range.

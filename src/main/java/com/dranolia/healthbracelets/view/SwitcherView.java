@@ -81,6 +81,9 @@ public class SwitcherView extends View {
 		}
 
 		public void setChecked(boolean b) {
+			// Before the first measure there is no background; onMeasure places the thumb then.
+			if (r == null)
+				return;
 			float x = b ? bg.right - r.width() : bg.left;
 			// The bottom edge is pinned to H - paddingVer, the same as the background's bottom.
 			r.set(x, top, x + r.width(), H - paddingVer);
@@ -156,6 +159,7 @@ public class SwitcherView extends View {
 			textSize = array.getDimension(1, textSize);
 			text[0] = array.getString(2);
 			text[1] = array.getString(3);
+			array.recycle();
 		}
 
 		paint_text.setTextSize(textSize);
@@ -195,6 +199,9 @@ public class SwitcherView extends View {
 			int l = paddingHor + textLwidth;
 			bg = new RectF(l, paddingVer - 1, l + bg_width, H - paddingVer);
 			pointer.init();
+			// A state set before this first measure is shown now.
+			if (isChecked)
+				pointer.setChecked(true);
 			round = bg.height() / 2;
 			// Baseline, e.g. H=40, textSize=18, paddingVer=8: 18 + min(8, 11) = 26.
 			textTop = (int) textSize
@@ -221,8 +228,10 @@ public class SwitcherView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawText(text[0], paddingHor, textTop, paint_text);
-		canvas.drawText(text[1], bg.right, textTop, paint_text);
+		if (text[0] != null)
+			canvas.drawText(text[0], paddingHor, textTop, paint_text);
+		if (text[1] != null)
+			canvas.drawText(text[1], bg.right, textTop, paint_text);
 		canvas.drawBitmap(bm, bg.left, bg.top, paint_text);
 		pointer.draw(canvas);
 	}
