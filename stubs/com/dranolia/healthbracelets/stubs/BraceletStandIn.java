@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -32,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The bracelet: an LE device that shows up in the app's scans, accepts the GATT connection, offers
  * service UUID_BRACELET with its characteristics, keeps the time and personal info written to it,
  * sends the history packets it holds after a history-enable write, and sends live step and sleep
- * packets when told to. Everything it sends to the app arrives on the main looper.
+ * packets when told to. Like a BLE device, it notifies a characteristic only once the app has
+ * turned on that characteristic's client configuration. Everything it sends to the app arrives on
+ * the main looper.
  */
 public class BraceletStandIn {
 
@@ -89,6 +92,8 @@ public class BraceletStandIn {
 					BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
 							| BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 					BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+			c.addDescriptor(new BluetoothGattDescriptor(Global.UUID_CLIENT_CONFIG,
+					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 			service.addCharacteristic(c);
 			shadowOf(newGatt).allowCharacteristicNotification(c);
 		}
@@ -177,6 +182,10 @@ public class BraceletStandIn {
 
 	void notifyApp(UUID uuid, final byte[] value) {
 		final BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+		if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+				c.getDescriptor(Global.UUID_CLIENT_CONFIG).getValue())) {
+			return;
+		}
 		main.post(new Runnable() {
 			@Override
 			public void run() {

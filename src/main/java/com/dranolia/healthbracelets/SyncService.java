@@ -32,7 +32,7 @@ import com.dranolia.healthbracelets.utils.Global;
 import com.dranolia.healthbracelets.utils.ISyncService;
 import com.dranolia.healthbracelets.utils.callback;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that finds the bracelet over BLE, keeps one GATT connection to it, and relays its
@@ -425,7 +425,8 @@ public class SyncService extends Service
 	 */
 	ISyncService service = new ISyncService.Stub()
 	{
-		ArrayList<callback> callbacks = new ArrayList<callback>();
+		// Clients add and remove callbacks on binder threads while GATT threads notify them.
+		CopyOnWriteArrayList<callback> callbacks = new CopyOnWriteArrayList<callback>();
 
 		@Override
 		public void updateState(int state)
@@ -498,8 +499,9 @@ public class SyncService extends Service
 		{
 			boolean result = false;
 			// User info is written only in state 2, which is set when GATT reports
-			// STATE_CONNECTED. Returns false otherwise or when there is no info to send.
-			if (mState != 2)
+			// STATE_CONNECTED, once services are discovered. Returns false otherwise or when there
+			// is no info to send.
+			if (mState != 2 || proxyService == null)
 			{
 
 			}
@@ -652,9 +654,9 @@ public class SyncService extends Service
 
 			try
 			{
-				// Scan results keep posting DEVICE_FOUND after a match. State 1 makes those
+				// Scan results keep posting DEVICE_FOUND after a match. State 1 or 2 makes those
 				// repeats return here instead of opening a second GATT.
-				if (service.getConnectionState() != 1)
+				if (service.getConnectionState() != 1 && service.getConnectionState() != 2)
 				{
 					service.updateState(1);
 
@@ -728,12 +730,23 @@ public class SyncService extends Service
 			BluetoothGattCharacteristic char_history = proxyService
 																	.getCharacteristic(Global.UUID_HISTORY);
 			mGatt.setCharacteristicNotification(char_history, true);
+			// The bracelet sends only once a characteristic's client configuration is on. GATT
+			// takes one write at a time, so the history one follows in onDescriptorWrite.
+			if (enable)
+				writeNotifyDescriptor(mGatt, char_step);
 		}
 		catch (Exception e)
 		{
 			ALog.alogE(TAG, "couldn't enabled notifies!");
 		}
 
+	}
+
+	void writeNotifyDescriptor(BluetoothGatt gatt, BluetoothGattCharacteristic c)
+	{
+		BluetoothGattDescriptor descriptor = c.getDescriptor(Global.UUID_CLIENT_CONFIG);
+		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		gatt.writeDescriptor(descriptor);
 	}
 
 	/**
@@ -753,8 +766,7 @@ public class SyncService extends Service
 
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		notification.setLatestEventInfo(this, getString(R.string.app_name), Global.STATE_STR[state],
 				pIntent);
 
@@ -883,7 +895,7 @@ public class SyncService extends Service
 					if (System.currentTimeMillis() - syncHisEndTime < CONNECTION_TIMEOUT)
 						getHistoryWhenConnected = true;
 					service.updateState(0);
-					mGatt.close();
+					gatt.close();
 					mGatt = null;
 
 					// mDevice is kept, so the service tries to reconnect to the same device 5 s
@@ -989,6 +1001,12 @@ public class SyncService extends Service
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
 		{
 			ALog.alog(TAG, "onDescriptorWrite");
+			// The step characteristic's configuration is written first; the history one follows.
+			BluetoothGattService bracelet = proxyService;
+			if (bracelet != null && Global.UUID_STEPUPLOAD.equals(descriptor.getCharacteristic().getUuid()))
+			{
+				writeNotifyDescriptor(gatt, bracelet.getCharacteristic(Global.UUID_HISTORY));
+			}
 		}
 
 	}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,11 +195,31 @@ public class SyncTest extends AppTestSupport {
 		assertEquals(year, (bracelet.lastTime[0] & 0xff) + (bracelet.lastTime[1] & 0xff) * 256);
 		assertEquals(month, bracelet.lastTime[2]);
 		assertEquals(day, bracelet.lastTime[3]);
+
+		// A time array from a client, while connected, keeps the one connection.
+		BluetoothGatt gatt = SyncService.mGatt;
+		ISyncService.Stub.asInterface(syncService.onBind(null)).syncTime(new byte[7]);
+		ShadowLooper.idleMainLooper();
+		assertSame(gatt, SyncService.mGatt);
+		assertEquals(2, SyncService.mState);
 	}
 
 	@Test
 	public void profileSavedWhileConnectedGoesToBracelet() throws Exception {
+		// A client that sends the profile as soon as it hears of the connection, before the
+		// bracelet's services are discovered, is told that nothing was written.
+		final List<Boolean> early = new ArrayList<Boolean>();
+		final ISyncService client = ISyncService.Stub.asInterface(syncService.onBind(null));
+		client.addCallback(new callback.Default() {
+			@Override
+			public void onUpdateState(int state) throws android.os.RemoteException {
+				if (state == 2) {
+					early.add(client.updateUser());
+				}
+			}
+		});
 		connectFromSwitch();
+		assertEquals(Arrays.asList(false), early);
 		SettingsActivityPersionInfo profile = profile();
 		((EditText) profile.findViewById(R.id.personal_weight).findViewById(R.id.title_edit_et)).setText("82 kg");
 		profile.findViewById(R.id.personal_done).performClick();

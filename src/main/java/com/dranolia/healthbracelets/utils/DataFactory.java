@@ -163,7 +163,8 @@ public class DataFactory {
         int lastMin = recorder[hour][7];
 
         // Sleep row layout used by DatabaseHelper.insertOrUpdateSleep: [9..11] date, [6] hour,
-        // [12] state. The row needs at least 13 columns.
+        // [8] state. [12] holds the mode, which the data callbacks tell step and sleep rows by.
+        // The row needs at least 13 columns.
         recorder[h][0] = sport_ten;
         recorder[h][1] = sport_all;
         recorder[h][2] = shallow_ten;
@@ -172,7 +173,7 @@ public class DataFactory {
         recorder[h][5] = deep_ten_all;
         recorder[h][6] = h;
         recorder[h][7] = m;
-        recorder[h][8] = mode;
+        recorder[h][8] = state;
         recorder[h][9] = year;
         recorder[h][10] = month;
         recorder[h][11] = day;
@@ -341,7 +342,7 @@ public class DataFactory {
         int deep_all = deep_ten_all + dataS1 * HEX;
         
         int hour = h == 24? 0 : h;
-        int lastMin = recorder[hour][6];
+        int lastMin = recorder[hour][7];
 
         recorder[h][0] = sport_ten;
         recorder[h][1] = sport_all;
@@ -351,7 +352,7 @@ public class DataFactory {
         recorder[h][5] = deep_all;
         recorder[h][6] = h;
         recorder[h][7] = m;
-        // The state byte (b[13]) fills both [8] and [12]; [12] is what gets stored.
+        // The state byte (b[13]) fills both [8] and [12]; [8] is what gets stored.
         recorder[h][8] = state;
         recorder[h][9] = year;
         recorder[h][10] = month;

@@ -149,12 +149,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(cursor.moveToFirst())
         {
             update(values, TABLE_USER_NAME, user.getName(), TABLE_USER);
-            cursor.close();
         }
         else
         {
             this.insert(values, TABLE_USER);
         }
+        cursor.close();
         
     }
     
@@ -191,6 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ALog.alog(TAG, TAG + " insertOrUpdateStep insert");
                 insert(values, TABLE_STEP);
             }
+            cursor.close();
         }
     }
     
@@ -206,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(TABLE_SLEEP_SHALLOW_ALL, recorder[3]);
             values.put(TABLE_SLEEP_DEEP_TEN, recorder[4]);
             values.put(TABLE_SLEEP_DEEP_ALL, recorder[5]);
-            values.put(TABLE_SLEEP_STATE, recorder[12]);
+            values.put(TABLE_SLEEP_STATE, recorder[8]);
             String time = formatTime(recorder[9],recorder[10],recorder[11],recorder[6]);
             values.put(TABLE_SLEEP_TIME, time);
             Cursor cursor = query(TABLE_SLEEP_TIME, time, TABLE_SLEEP);
@@ -234,6 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ALog.alog(TAG, TAG + " insertOrUpdateSleep insert");
                 insert(values, TABLE_SLEEP);
             }
+            cursor.close();
         }
     }
     

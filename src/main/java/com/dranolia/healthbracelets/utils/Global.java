@@ -41,6 +41,9 @@ public class Global extends Application {
 
     public static final UUID UUID_HISENABLE = UUID.fromString("0000fff7-0000-1000-8000-00805f9b34fb");
 
+    // The standard client characteristic configuration descriptor, which turns notifications on
+    public static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     public static final String TAG = "Global";
 
     public static String ACTION_LOGIN = "android.intent.action.healthbracelet.LOGIN";
@@ -219,6 +222,7 @@ public class Global extends Application {
             while ((readed = is.read(cache)) > -1) {
                 sb.append(new String(cache, 0, readed));
             }
+            is.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }

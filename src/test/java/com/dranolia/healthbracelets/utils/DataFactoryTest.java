@@ -62,13 +62,15 @@ public class DataFactoryTest {
 	@Test
 	public void sleepPairsSplitIntoNibbles() {
 		// sport: ten 5, all 3 + 2 * 16 = 35; shallow: ten 0, all 15 + 16 = 31; deep: ten 9, all 0x0A + 0 = 10.
-		byte[] b = {0, 0x35, 2, (byte) 0xF0, 1, (byte) 0xA9, 0, 23, 30, 2, 26, 3, 7, 0, 2};
+		// State 5 after the minute; mode 2 last.
+		byte[] b = {0, 0x35, 2, (byte) 0xF0, 1, (byte) 0xA9, 0, 23, 30, 5, 26, 3, 7, 0, 2};
 		DataFactory.analysisStepData(b, steps, sleeps, db, service);
 		assertEquals(5, stored("sleep", "2026-3-7 23", "sport_ten"));
 		assertEquals(35, stored("sleep", "2026-3-7 23", "sport_all"));
 		assertEquals(31, stored("sleep", "2026-3-7 23", "shallow_all"));
 		assertEquals(9, stored("sleep", "2026-3-7 23", "deep_ten"));
 		assertEquals(10, stored("sleep", "2026-3-7 23", "deep_all"));
+		assertEquals(5, stored("sleep", "2026-3-7 23", "state"));
 	}
 
 	@Test
