@@ -13,8 +13,8 @@ import com.dranolia.acode.ALog;
 import com.dranolia.acode.aos.IntentUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lets the user take or pick a square avatar. An album pick is saved as a JPEG to "header" in the
@@ -72,7 +72,7 @@ public class HeaderPicker extends Activity implements View.OnClickListener{
 		}
 		else{
 			Intent intent = new Intent(Intent.ACTION_PICK);
-			intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			// Asks the picker for a 1:1 crop scaled to 300x300, returned as a Bitmap in the "data"
 			// extra.
 			intent.putExtra("crop", "true");
@@ -100,13 +100,16 @@ public class HeaderPicker extends Activity implements View.OnClickListener{
 			// Handles every request code other than 1, including the crop started for a camera
 			// picture.
 			ALog.alog(TAG, "onActivityResult RQ_CODE_HEADER_ALBUM");
-			if(resultCode == RESULT_OK && data != null){
-				Bitmap bm = (Bitmap) data.getExtras().get("data");
+			// A result without the cropped picture, such as a bare content URI, is not saved.
+			if(resultCode == RESULT_OK && data != null && data.getParcelableExtra("data") != null){
+				Bitmap bm = (Bitmap) data.getParcelableExtra("data");
 				try {
 					ALog.alog(TAG, "onActivityResult");
 					// JPEG quality is 50 out of 100.
-					bm.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(headerFile));
-				} catch (FileNotFoundException e) {
+					FileOutputStream out = new FileOutputStream(headerFile);
+					bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+					out.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				

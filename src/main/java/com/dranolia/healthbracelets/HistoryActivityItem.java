@@ -105,19 +105,21 @@ public class HistoryActivityItem extends ChildrenActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Expected as "year-month-day", written by the history list when a row is tapped. Only the
-		// first three dash-separated fields are shown.
+		// first three dash-separated fields are shown. With no day chosen yet the screen closes.
 		datetime = mGlobal.getHistoryActivityItemTime();
+		if (datetime == null) {
+			finish();
+			return;
+		}
 		String[] time = datetime.split("-");
 		String title = time[0] + "-" + time[1] + "-" + time[2];
 		today_tv_date.setText(title);
 		// Restores the floor of 100 so the y axis does not keep a peak from a previously viewed
 		// day.
 		maxStep = 100;
-		if (datetime == null)
-			finish();
+		// The previous day's hours are emptied, so only this day's rows count as filled hours.
 		for (int i = 0; i < 24; i++) {
-			if (recorders[i] != null)
-				recorders[i].reset();
+			recorders[i] = null;
 		}
 
 		h.sendEmptyMessage(MSG_LOAD_DATA);
@@ -291,9 +293,10 @@ public class HistoryActivityItem extends ChildrenActivity implements
 									- (lastRec != null ? lastRec
 											.getDeepSleep() : 0)) ? 1 : 2));
 
-					// The limit is half the minute field of the current clock time, so the result
-					// depends on when the screen is opened.
-					if (type == 0
+					// The hour now running on today's chart has only the elapsed minutes, so its
+					// limit is half of them.
+					if (type == 0 && i == new Date().getHours()
+							&& datetime.equals(Global.getCurrentYMD())
 							&& totalSleepTime > (new Date().getMinutes() / 2))
 						type = 2;
 					if (type == 0) {
@@ -308,15 +311,17 @@ public class HistoryActivityItem extends ChildrenActivity implements
 								getString(type == 1 ? R.string.today_sleep_deep
 										: R.string.today_sleep_light));
 					}
+				} else {
+					// An empty hour gets the chart's empty pillar, replacing one of a day seen before.
+					statisticsView.addPillar(0, 0, i, i);
 				}
 			}
 			info_sport_tv_step.setText(Html.fromHtml(getString(
 					R.string.today_sport_stepcount, stepCount)));
-			// Distance is step length times steps, divided by 100. For example, a step length of
-			// 70 and 5000 steps give 3500. It uses the last filled hour's total or maxStep,
-			// whichever is larger.
+			// Distance is step length times the day's steps, divided by 100. For example, a step
+			// length of 70 and 5000 steps give 3500.
 			int dis = mGlobal.getUser_2().getStepLength()
-					* Math.max(maxStep, newRec.getStepCount()) / 100;
+					* stepCount / 100;
 			info_sport_tv_distance.setText(Html.fromHtml(getString(
 					R.string.today_sport_distance, dis)));
 			info_sport_tv_calorie.setText(Html.fromHtml(getString(

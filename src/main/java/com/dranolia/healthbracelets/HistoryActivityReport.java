@@ -188,7 +188,7 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 	}
 	
 	
-	void loadWeekData(){
+	synchronized void loadWeekData(){
 		int row = 0;
 		// Each row's Y maximum starts at 100 and only grows with that week's step counts, so an
 		// empty week still has a nonzero scale.
@@ -233,7 +233,7 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 		formatWeekValues();
 	}
 	
-	void updateWeekView(){
+	synchronized void updateWeekView(){
 		StatisticsView sv_left = (StatisticsView) report_sv_week.getLeftView();
 		sv_left.setMaxXValue(7);
 		StatisticsView sv_center = (StatisticsView) report_sv_week.getCurrentView();
@@ -296,51 +296,54 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 	
 	void formatWeekValues(){
 		// Database queries run off the UI thread; views are only touched afterwards through the
-		// handler messages.
+		// handler messages. The activity's lock keeps one loader at a time on the shared days, and
+		// the UI thread off them while a loader fills them.
 		new Thread(){
 			public void run() {
-				int step = 0;
-				int calorie = 0;
-				int sleepTime = 0;
-				for(int i = 0; i < 3; i ++){
-					for(int j = 0; j < 7; j++){
-						OneDay wd = OneDaysSet[i][j];
-						String date = wd.year + "-" + wd.month + "-" + wd.day;
+				synchronized (HistoryActivityReport.this) {
+					int step = 0;
+					int calorie = 0;
+					int sleepTime = 0;
+					for(int i = 0; i < 3; i ++){
+						for(int j = 0; j < 7; j++){
+							OneDay wd = OneDaysSet[i][j];
+							String date = wd.year + "-" + wd.month + "-" + wd.day;
 						
-						formatDayValue(wd, date);
+							formatDayValue(wd, date);
 						
-						// Totals in the info bar count only the centre week; the neighbouring
-						// weeks only feed their own Y maximum.
-						if(i == 1){
-							sleepTime += wd.sleepTime;
-							step += wd.stepCount;
-							calorie += wd.calorie;
+							// Totals in the info bar count only the centre week; the neighbouring
+							// weeks only feed their own Y maximum.
+							if(i == 1){
+								sleepTime += wd.sleepTime;
+								step += wd.stepCount;
+								calorie += wd.calorie;
+							}
+						
+							weekMaxY[i] = Math.max(weekMaxY[i], wd.stepCount);
 						}
-						
-						weekMaxY[i] = Math.max(weekMaxY[i], wd.stepCount);
 					}
+				
+					DecimalFormat df = new DecimalFormat("#.##");
+					// Minutes become hours with at most two decimals, e.g. 450 minutes shows as 7.5.
+					info_sprot[0] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
+							String.valueOf(df.format(sleepTime / 60f))));
+				
+					// Steps times the user's step length, divided by 100. Example: 10000 steps with
+					// length 70 gives 7000.
+					int dis = step * mGlobal.getUser_2().getStepLength() / 100;
+					info_sprot[1] = Html.fromHtml(getString(R.string.today_sport_distance, 
+							dis));
+				
+					info_sprot[2] = Html.fromHtml(getString(R.string.today_sport_engine, 
+							calorie));
+				
+					if(report_sv_week.getVisibility() == View.VISIBLE){
+						Message msg = h.obtainMessage(MSG_UPDATE_INFO_BAR);
+						msg.obj = true;
+						h.sendMessage(msg);
+					}
+					h.sendEmptyMessage(MSG_UPDATE_WEEK_VIEW);
 				}
-				
-				DecimalFormat df = new DecimalFormat("#.##");
-				// Minutes become hours with at most two decimals, e.g. 450 minutes shows as 7.5.
-				info_sprot[0] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
-						String.valueOf(df.format(sleepTime / 60f))));
-				
-				// Steps times the user's step length, divided by 100. Example: 10000 steps with
-				// length 70 gives 7000.
-				int dis = step * mGlobal.getUser_2().getStepLength() / 100;
-				info_sprot[1] = Html.fromHtml(getString(R.string.today_sport_distance, 
-						dis));
-				
-				info_sprot[2] = Html.fromHtml(getString(R.string.today_sport_engine, 
-						calorie));
-				
-				if(report_sv_week.getVisibility() == View.VISIBLE){
-					Message msg = h.obtainMessage(MSG_UPDATE_INFO_BAR);
-					msg.obj = true;
-					h.sendMessage(msg);
-				}
-				h.sendEmptyMessage(MSG_UPDATE_WEEK_VIEW);
 			};
 		}.start();
 	}
@@ -402,59 +405,61 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 	void loadMonthData(){
 		new Thread(){
 			public void run() {
-				monthMaxY = 100;
-				monthDays.clear();
+				synchronized (HistoryActivityReport.this) {
+					monthMaxY = 100;
+					monthDays.clear();
 				
-				int maxDay = TimeUtils.getMaxDayOfMonth(currentYear, currentMonth);
-				report_sv_month.setMaxXValue(maxDay);
+					int maxDay = TimeUtils.getMaxDayOfMonth(currentYear, currentMonth);
+					report_sv_month.setMaxXValue(maxDay);
 				
-				int step = 0;
-				int calorie = 0;
-				int sleepTime = 0;
+					int step = 0;
+					int calorie = 0;
+					int sleepTime = 0;
 				
-				for(int i = 0; i < maxDay; i++){
-					OneDay wd = new OneDay();
-					wd.year = currentYear;
-					wd.month = currentMonth;
-					wd.day = i+1;
+					for(int i = 0; i < maxDay; i++){
+						OneDay wd = new OneDay();
+						wd.year = currentYear;
+						wd.month = currentMonth;
+						wd.day = i+1;
 					
-					String date = wd.year + "-" + wd.month + "-" + wd.day;
-					formatDayValue(wd, date);
-					monthDays.add(wd);
+						String date = wd.year + "-" + wd.month + "-" + wd.day;
+						formatDayValue(wd, date);
+						monthDays.add(wd);
 					
-					// Sleep days carry a value of at most 100, so only step counts can raise the
-					// month maximum above its starting 100.
-					monthMaxY = Math.max(monthMaxY, wd.value);
+						// Sleep days carry a value of at most 100, so only step counts can raise the
+						// month maximum above its starting 100.
+						monthMaxY = Math.max(monthMaxY, wd.value);
 					
-					sleepTime += wd.sleepTime;
-					step += wd.stepCount;
-					calorie += wd.calorie;
+						sleepTime += wd.sleepTime;
+						step += wd.stepCount;
+						calorie += wd.calorie;
+					}
+				
+				
+					DecimalFormat df = new DecimalFormat("#.##");
+					info_sprot[3] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
+							String.valueOf(df.format(sleepTime / 60f))));
+				
+					int dis = step * mGlobal.getUser_2().getStepLength() / 100;
+					info_sprot[4] = Html.fromHtml(getString(R.string.today_sport_distance, 
+							dis));
+				
+					info_sprot[5] = Html.fromHtml(getString(R.string.today_sport_engine, 
+							calorie));
+				
+					if(report_sv_month.getVisibility() == View.VISIBLE){
+						Message msg = h.obtainMessage(MSG_UPDATE_INFO_BAR);
+						msg.obj = false;
+						h.sendMessage(msg);
+					}
+				
+					h.sendEmptyMessage(MSG_UPDATE_MONTH_VIEW);
 				}
-				
-				
-				DecimalFormat df = new DecimalFormat("#.##");
-				info_sprot[3] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
-						String.valueOf(df.format(sleepTime / 60f))));
-				
-				int dis = step * mGlobal.getUser_2().getStepLength() / 100;
-				info_sprot[4] = Html.fromHtml(getString(R.string.today_sport_distance, 
-						dis));
-				
-				info_sprot[5] = Html.fromHtml(getString(R.string.today_sport_engine, 
-						calorie));
-				
-				if(report_sv_month.getVisibility() == View.VISIBLE){
-					Message msg = h.obtainMessage(MSG_UPDATE_INFO_BAR);
-					msg.obj = false;
-					h.sendMessage(msg);
-				}
-				
-				h.sendEmptyMessage(MSG_UPDATE_MONTH_VIEW);
 			};
 		}.start();
 	}
 	
-	void updateMonthView(){
+	synchronized void updateMonthView(){
 		if(report_sv_month.inited()){
 			
 			report_sv_month.setMaxYValue(monthMaxY);

@@ -135,6 +135,9 @@ public class SettingsActivityPersionInfo extends ChildrenActivity implements OnC
 	
 	@Override
 	protected void onDestroy() {
+		// The auto switch and slide messages would go on reaching psv after the activity is gone.
+		h.removeMessages(MSG_AUTO_SWITCHSCREEN);
+		h.removeMessages(11);
 		try{
 			// unbindService throws when no binding is registered, so the exception is caught and
 			// logged before teardown continues.

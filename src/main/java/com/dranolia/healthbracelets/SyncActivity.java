@@ -122,6 +122,9 @@ public class SyncActivity extends Activity
 				SharedPreferences.Editor editor = preference.edit();
 				editor.putBoolean("sync_bt", checked);
 				editor.commit();
+				// Before the service binds, or after it disconnects, only the choice is kept.
+				if(iservice == null)
+					return;
 				if(checked){
 					try {
 						iservice.connect();
@@ -145,7 +148,8 @@ public class SyncActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				try {
-					iservice.enableHistoryNotify(true);
+					if(iservice != null)
+						iservice.enableHistoryNotify(true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -158,7 +162,8 @@ public class SyncActivity extends Activity
 			@Override
 			public void onClick(View v) {
 				try {
-					iservice.syncTime(null);
+					if(iservice != null)
+						iservice.syncTime(null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -180,10 +185,11 @@ public class SyncActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// The callback is removed before unbinding. Catching Exception also covers iservice still
-		// being null when the service never connected.
+		// The callback is removed before unbinding, where the service is connected; the binding is
+		// released either way.
 		try {
-			iservice.removeCallback(cb);
+			if(iservice != null)
+				iservice.removeCallback(cb);
 			getApplicationContext().unbindService(connection);
 		} catch (Exception e) {
 			ALog.alogE(TAG, "close service exception");

@@ -146,6 +146,7 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 		}
+		getApplicationContext().unbindService(connection);
 
 		db.close();
 		super.onDestroy();
@@ -419,7 +420,7 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 					}
 					
 					// compare against the elapsed part of the current hour
-					if (sleepType == 0 && totalSleepTime > new Date().getMinutes()/2) {
+					if (sleepType == 0 && i == new Date().getHours() && totalSleepTime > new Date().getMinutes()/2) {
 						sleepType = 2;
 					}
 

@@ -161,13 +161,30 @@ public class DiscoverySettingsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void closedProfileStopsItsPictureSwitch() {
+		org.robolectric.android.controller.ActivityController<SettingsActivityPersionInfo> c =
+				Robolectric.buildActivity(SettingsActivityPersionInfo.class).setup();
+		SettingsActivityPersionInfo p = c.get();
+		assertTrue(p.h.hasMessages(p.MSG_AUTO_SWITCHSCREEN));
+		c.pause().stop().destroy();
+		assertFalse(p.h.hasMessages(p.MSG_AUTO_SWITCHSCREEN));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarFromCameraIsCroppedSavedAndShown() throws Exception {
 		SettingsActivityPersionInfo p = profile();
 		p.findViewById(R.id.personal_iv_header).performClick();
 		HeaderPicker picker = (HeaderPicker) followStartedActivity();
 		picker.findViewById(R.id.picker_bt_album).performClick();
-		assertEquals(Intent.ACTION_PICK, shadowOf(app()).getNextStartedActivity().getAction());
+		Intent album = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.getData());
+		File header = new File(app().getFilesDir(), "header");
+		// A picker that answers with only a content URI leaves the avatar as it was.
+		shadowOf(picker).receiveResult(album, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		assertFalse(header.exists());
 
 		picker.findViewById(R.id.picker_bt_camera).performClick();
 		Intent camera = shadowOf(app()).getNextStartedActivity();
@@ -178,7 +195,6 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(0xff336699);
 		shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		File header = new File(app().getFilesDir(), "header");
 		assertTrue(header.length() > 0);
 
 		main.getLocalActivityManager().dispatchPause(false);

@@ -23,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Calendar;
@@ -109,6 +111,13 @@ public class ScreensTest extends AppTestSupport {
 	}
 
 	@Test
+	public void todayLetsGoOfTheServiceWhenClosed() {
+		ActivityController<TodayActivity> today = Robolectric.buildActivity(TodayActivity.class).setup();
+		today.destroy();
+		assertTrue(shadowOf(app()).getUnboundServiceConnections().contains(today.get().connection));
+	}
+
+	@Test
 	public void todayWithStepsOnlyStillCountsCalories() throws Exception {
 		step(today, 0, 1000, 60);
 		main = (MainActivity) launch(launcherIntent());
@@ -150,6 +159,59 @@ public class ScreensTest extends AppTestSupport {
 		final HistoryActivityReport report = (HistoryActivityReport) history.getCurrentActivity();
 		await(() -> text(report, R.id.history_report_tv_time_month).length() > 0
 				&& text(report, R.id.info_sport_tv_calorie).length() > 0);
+	}
+
+	static Object[] pillars(Activity a) {
+		return ReflectionHelpers.getField(a.findViewById(R.id.statisticsView), "pillars");
+	}
+
+	static int pillar(Activity a, int hour) {
+		return ReflectionHelpers.getField(pillars(a)[hour], "value");
+	}
+
+	@Test
+	public void historyDayShowsOnlyItsOwnHours() throws Exception {
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.DAY_OF_MONTH, -11);
+		step(earlier, 8, 1200, 60);
+		step(earlier, 10, 2000, 100);
+		sleep(earlier, 5, 29, 0);
+		step(before, 9, 500, 30);
+		main = (MainActivity) launch(launcherIntent());
+		HistoryActivity history = (HistoryActivity) tab(1);
+		ListView lv = (ListView) history.getCurrentActivity().findViewById(R.id.history_lv);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		frame(main);
+		Activity day = history.getCurrentActivity();
+		assertEquals(1200, pillar(day, 8));
+		assertEquals(800, pillar(day, 10));
+		// Under 30 minutes of sleep in a past hour is an awake hour, whatever the clock says now.
+		assertEquals("0", ReflectionHelpers.getField(pillars(day)[5], "headerText"));
+
+		history.getTabHost().setCurrentTabByTag("main");
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		frame(main);
+		assertEquals(500, pillar(day, 9));
+		assertEquals(0, pillar(day, 8));
+		assertEquals(0, pillar(day, 10));
+		assertEquals("Distance: 350 m", text(day, R.id.info_sport_tv_distance));
+
+		// A day without rows.
+		Global.getGlobal(app()).setHistoryActivityItemTime("2001-1-1");
+		history.getTabHost().setCurrentTabByTag("main");
+		history.getTabHost().setCurrentTabByTag("item");
+		frame(main);
+		assertEquals("Steps: 0", text(day, R.id.info_sport_tv_step));
+		assertEquals("Distance: 0 m", text(day, R.id.info_sport_tv_distance));
+	}
+
+	@Test
+	public void historyDayWithNoChosenDayCloses() throws Exception {
+		main = (MainActivity) launch(launcherIntent());
+		HistoryActivity history = (HistoryActivity) tab(1);
+		history.getTabHost().setCurrentTabByTag("item");
+		frame(main);
+		assertTrue(history.getCurrentActivity().isFinishing());
 	}
 
 	@Test
@@ -195,10 +257,15 @@ public class ScreensTest extends AppTestSupport {
 		await(() -> text(report, R.id.history_report_tv_time_month)
 				.equals(m.get(Calendar.YEAR) + "/" + (m.get(Calendar.MONTH) + 1)));
 		m.add(Calendar.MONTH, 1);
+		// Tapped twice quickly, so two loaders run at once.
+		report.findViewById(R.id.history_report_tv_time_next).performClick();
 		report.findViewById(R.id.history_report_tv_time_next).performClick();
 		await(() -> text(report, R.id.history_report_tv_time_month)
 				.equals(m.get(Calendar.YEAR) + "/" + (m.get(Calendar.MONTH) + 1)));
-		assertEquals(TimeUtils.getMaxDayOfMonth(m.get(Calendar.YEAR), m.get(Calendar.MONTH) + 1), report.monthDays.size());
+		synchronized (report) {
+			assertEquals(TimeUtils.getMaxDayOfMonth(m.get(Calendar.YEAR), m.get(Calendar.MONTH) + 1),
+					report.monthDays.size());
+		}
 	}
 
 	static String range(int week) {

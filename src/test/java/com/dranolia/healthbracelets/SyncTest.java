@@ -112,6 +112,19 @@ public class SyncTest extends AppTestSupport {
 	}
 
 	@Test
+	public void syncTabWithoutServiceKeepsTheChoiceOnly() throws Exception {
+		openSyncTab();
+		sync.connection.onServiceDisconnected(null);
+		tap(sync.findViewById(R.id.sync_cb_bt));
+		sync.findViewById(R.id.sync_bt_history).performClick();
+		sync.findViewById(R.id.sync_bt_time).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(PreferenceUtils.getBooleanFromDefault(app(), Global.PRE_KEY_SYNCBT, false));
+		assertEquals(0, SyncService.mState);
+		assertEquals(null, ShadowToast.getLatestToast());
+	}
+
+	@Test
 	public void serviceStartedWithSyncOnConnectsAndFollowsBluetoothPower() throws Exception {
 		PreferenceUtils.getDefaultSharedPreferences(app()).edit().putBoolean(Global.PRE_KEY_SYNCBT, true).commit();
 		SyncService started = hostSyncService();
