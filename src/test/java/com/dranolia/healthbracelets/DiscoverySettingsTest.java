@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.dranolia.healthbracelets.utils.DatabaseHelper;
 import com.dranolia.healthbracelets.utils.Global;
+import com.dranolia.healthbracelets.view.Indicator;
 import com.dranolia.healthbracelets.view.PictureSwitchView;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -99,8 +102,7 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		SettingsActivityMain home = (SettingsActivityMain) settings.getCurrentActivity();
 		PictureSwitchView psv = (PictureSwitchView) home.findViewById(R.id.settings_psv);
 		assertEquals(3, psv.getChildCount());
-		com.dranolia.healthbracelets.view.Indicator indicator =
-				(com.dranolia.healthbracelets.view.Indicator) home.findViewById(R.id.settings_indicator);
+		Indicator indicator = (Indicator) home.findViewById(R.id.settings_indicator);
 		assertEquals(3, (int) ReflectionHelpers.getField(indicator, "count"));
 		assertEquals(0, psv.getScreen());
 		framesFor(2900);
@@ -162,7 +164,7 @@ public class DiscoverySettingsTest extends AppTestSupport {
 
 	@Test
 	public void closedProfileStopsItsPictureSwitch() {
-		org.robolectric.android.controller.ActivityController<SettingsActivityPersionInfo> c =
+		ActivityController<SettingsActivityPersionInfo> c =
 				Robolectric.buildActivity(SettingsActivityPersionInfo.class).setup();
 		SettingsActivityPersionInfo p = c.get();
 		assertTrue(p.h.hasMessages(p.MSG_AUTO_SWITCHSCREEN));
@@ -183,7 +185,7 @@ public class DiscoverySettingsTest extends AppTestSupport {
 		File header = new File(app().getFilesDir(), "header");
 		// A picker that answers with only a content URI leaves the avatar as it was.
 		shadowOf(picker).receiveResult(album, Activity.RESULT_OK,
-				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertFalse(header.exists());
 
 		picker.findViewById(R.id.picker_bt_camera).performClick();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.bluetooth.BluetoothGatt;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,7 +226,7 @@ public class SyncTest extends AppTestSupport {
 		final ISyncService client = ISyncService.Stub.asInterface(syncService.onBind(null));
 		client.addCallback(new callback.Default() {
 			@Override
-			public void onUpdateState(int state) throws android.os.RemoteException {
+			public void onUpdateState(int state) throws RemoteException {
 				if (state == 2) {
 					early.add(client.updateUser());
 				}
