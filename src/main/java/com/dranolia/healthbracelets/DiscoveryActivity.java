@@ -155,8 +155,8 @@ public class DiscoveryActivity extends ChildrenActivity implements View.OnClickL
 		
 		hi_calorie_range = (TextView) findViewById(R.id.hi_calorie_range);
 		// Factors 0.2 and 0.4 give the low and high ends of the range.
-		float minCa = bmi.getBugetCalorieWithSport(user.getSex() == 0, user.getAge(), user.getWeight(), 0.2f);
-		float maxCa = bmi.getBugetCalorieWithSport(user.getSex() == 0, user.getAge(), user.getWeight(), 0.4f);
+		float minCa = bmi.getBugetCalorieWithSport(user.getSex() == 0, user.getAge(), user.getWeight(), BMIHelper.SPORT_RATE_LLIGHT);
+		float maxCa = bmi.getBugetCalorieWithSport(user.getSex() == 0, user.getAge(), user.getWeight(), BMIHelper.SPORT_RATE_MIDDLE);
 		hi_calorie_range.setText(res.getString(R.string.calorie_range_value, 
 				StringUtils.getStringOfFloat(minCa, "#.#"), StringUtils.getStringOfFloat(maxCa, "#.#")));
 		findViewById(R.id.hi_weight_what).setOnClickListener(this);
@@ -176,9 +176,9 @@ public class DiscoveryActivity extends ChildrenActivity implements View.OnClickL
 		// The fat rate is truncated to int here. A result of 1 means low and 2 means high; any
 		// other value keeps the normal background.
 		int fr = bmi.checkFate((int)fatrate, user.getAge(), user.getSex() == 0);
-		if(fr == 1) //low
+		if(fr == BMIHelper.FATRATE_THIN) //low
 			bgid = R.drawable.fat_low;
-		else if(fr == 2) //high
+		else if(fr == BMIHelper.FATRATE_FAT) //high
 			bgid = R.drawable.fat_high;
 		hi_fat_rate.setBackgroundResource(bgid);
 		findViewById(R.id.hi_fat_what).setOnClickListener(this);

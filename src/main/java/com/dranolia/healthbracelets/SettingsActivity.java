@@ -49,9 +49,9 @@ public class SettingsActivity extends ParentActivity implements View.OnClickList
         this.tabs.setDividerDrawable(null);
         initTabHost();
         addTabs();
-        // The tab strip is hidden (8 is View.GONE), so tabs are switched only in code through the
+        // The tab strip is hidden, so tabs are switched only in code through the
         // TabHost that each child receives.
-        this.tabs.setVisibility(8);
+        this.tabs.setVisibility(View.GONE);
     }
 
     void initTabHost() {

@@ -49,7 +49,7 @@ public class SettingsActivityMain extends ChildrenActivity implements OnClickLis
 				}
 				indicator.setCount(psv.getChildCount());
 				break;
-			case 11:
+			case PictureSwitchView.MSG_MOVESBS:
 				psv.moveStepByStep();
 				break;
 			}
@@ -71,7 +71,7 @@ public class SettingsActivityMain extends ChildrenActivity implements OnClickLis
 		// Clears the pending messages 1 and 11 so that none of them reaches psv after the activity
 		// is destroyed.
 		h.removeMessages(MSG_AUTO_SWITCHSCREEN);
-		h.removeMessages(11);
+		h.removeMessages(PictureSwitchView.MSG_MOVESBS);
 		super.onDestroy();
 	}
 	

@@ -66,7 +66,7 @@ public class SettingsActivityPersionInfo extends ChildrenActivity implements OnC
 				}
 				indicator.setCount(psv.getChildCount());
 				break;
-			case 11:
+			case PictureSwitchView.MSG_MOVESBS:
 				psv.moveStepByStep();
 				break;
 			}
@@ -137,7 +137,7 @@ public class SettingsActivityPersionInfo extends ChildrenActivity implements OnC
 	protected void onDestroy() {
 		// The auto switch and slide messages would go on reaching psv after the activity is gone.
 		h.removeMessages(MSG_AUTO_SWITCHSCREEN);
-		h.removeMessages(11);
+		h.removeMessages(PictureSwitchView.MSG_MOVESBS);
 		try{
 			// unbindService throws when no binding is registered, so the exception is caught and
 			// logged before teardown continues.

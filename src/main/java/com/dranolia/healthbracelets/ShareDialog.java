@@ -150,7 +150,8 @@ public class ShareDialog extends Dialog implements OnClickListener {
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		intent.setFlags(50855937);
+		intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+				| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		cxt.startActivity(intent);
 		dismiss();
 	}

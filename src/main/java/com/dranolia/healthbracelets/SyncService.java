@@ -135,9 +135,9 @@ public class SyncService extends Service
 						// Scanning alternates 10 s on and 5 s off while the state stays 0, 3 or 6.
 						// Any other state, such as 1 after a device is picked or 4 after close(),
 						// ends the cycle.
-						if (service.getConnectionState() == 0
-								|| service.getConnectionState() == 3
-								|| service.getConnectionState() == 6)
+						if (service.getConnectionState() == Global.CONNECTION_STATE_DISCONNECTED
+								|| service.getConnectionState() == Global.CONNECTION_STATE_SCANING
+								|| service.getConnectionState() == Global.CONNECTION_STATE_CONNECTEDBT)
 						{
 
 							h.removeMessages(MSG_DEVICE_STARTSCAN);
@@ -155,11 +155,11 @@ public class SyncService extends Service
 					try
 					{
 
-						if (service.getConnectionState() == 0
-								|| service.getConnectionState() == 3
-								|| service.getConnectionState() == 6)
+						if (service.getConnectionState() == Global.CONNECTION_STATE_DISCONNECTED
+								|| service.getConnectionState() == Global.CONNECTION_STATE_SCANING
+								|| service.getConnectionState() == Global.CONNECTION_STATE_CONNECTEDBT)
 						{
-							service.updateState(3);
+							service.updateState(Global.CONNECTION_STATE_SCANING);
 							ALog.alogE(TAG, "startLeScan");
 
 							mBluetoothAdapter.startLeScan(scanCallback);
@@ -362,7 +362,7 @@ public class SyncService extends Service
 		{
 			// State 4 must be set before STOPSCAN is handled. Otherwise the stop handler, which
 			// sees 0, 3 or 6, would schedule another scan.
-			service.updateState(4);
+			service.updateState(Global.CONNECTION_STATE_CLOSED);
 		}
 		catch (RemoteException e)
 		{
@@ -389,7 +389,7 @@ public class SyncService extends Service
 		ALog.alog(TAG, "tryConnectBT()");
 		try
 		{
-			service.updateState(5);
+			service.updateState(Global.CONNECTION_STATE_CONNECTEINGBT);
 		}
 		catch (Exception e)
 		{
@@ -409,7 +409,7 @@ public class SyncService extends Service
 			ALog.alog(TAG, "tryConnectBT() MSG_DEVICE_STARTSCAN");
 			try
 			{
-				service.updateState(6);
+				service.updateState(Global.CONNECTION_STATE_CONNECTEDBT);
 			}
 			catch (Exception e)
 			{
@@ -501,7 +501,7 @@ public class SyncService extends Service
 			// User info is written only in state 2, which is set when GATT reports
 			// STATE_CONNECTED, once services are discovered. Returns false otherwise or when there
 			// is no info to send.
-			if (mState != 2 || proxyService == null)
+			if (mState != Global.CONNECTION_STATE_CONNECTED || proxyService == null)
 			{
 
 			}
@@ -656,9 +656,9 @@ public class SyncService extends Service
 			{
 				// Scan results keep posting DEVICE_FOUND after a match. State 1 or 2 makes those
 				// repeats return here instead of opening a second GATT.
-				if (service.getConnectionState() != 1 && service.getConnectionState() != 2)
+				if (service.getConnectionState() != Global.CONNECTION_STATE_CONNECTING && service.getConnectionState() != Global.CONNECTION_STATE_CONNECTED)
 				{
-					service.updateState(1);
+					service.updateState(Global.CONNECTION_STATE_CONNECTING);
 
 					// If no connection state change arrives within 5 s, onConnectionFailed closes
 					// the GATT and retries.
@@ -684,7 +684,7 @@ public class SyncService extends Service
 		ALog.alogE(TAG, "onConnectionFailed() do something when error!");
 		try
 		{
-			service.updateState(0);
+			service.updateState(Global.CONNECTION_STATE_DISCONNECTED);
 		}
 		catch (RemoteException e)
 		{
@@ -753,13 +753,13 @@ public class SyncService extends Service
 	 * Static, so the state is shared by all service instances in the process and is read by
 	 * getConnectionState().
 	 */
-	static int mState = 0;
+	static int mState = Global.CONNECTION_STATE_DISCONNECTED;
 
 	void sendConnectionNotification(int state)
 	{
 
 		Notification notification = new Notification();
-		notification.icon = state == 2 ? R.drawable.bottom_ic_discovery_selected
+		notification.icon = state == Global.CONNECTION_STATE_CONNECTED ? R.drawable.bottom_ic_discovery_selected
 																							: R.drawable.bottom_ic_discovery_normal;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = 0;
@@ -868,7 +868,7 @@ public class SyncService extends Service
 				try
 				{
 					ALog.alog(TAG, "Connected to device " + mDevice.getName());
-					service.updateState(2);
+					service.updateState(Global.CONNECTION_STATE_CONNECTED);
 					gatt.discoverServices();
 
 					h.removeMessages(MSG_LOSS_CONNECTION);
@@ -894,7 +894,7 @@ public class SyncService extends Service
 					// history is fetched again on reconnect.
 					if (System.currentTimeMillis() - syncHisEndTime < CONNECTION_TIMEOUT)
 						getHistoryWhenConnected = true;
-					service.updateState(0);
+					service.updateState(Global.CONNECTION_STATE_DISCONNECTED);
 					gatt.close();
 					mGatt = null;
 

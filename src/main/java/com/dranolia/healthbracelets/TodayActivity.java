@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dranolia.acode.ALog;
 import com.dranolia.acode.BitmapUtils;
+import com.dranolia.healthbracelets.utils.DataFactory;
 import com.dranolia.healthbracelets.utils.DatabaseHelper;
 import com.dranolia.healthbracelets.utils.Global;
 import com.dranolia.healthbracelets.utils.ISyncService;
@@ -325,8 +326,8 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 		public void onReceiveData(int[] args, int type)
 				throws RemoteException {
 
-			// args[12] == 1 marks sport data. Only the day of the month is checked against today.
-			if (args[12] == 1) {
+			// args[12] holds the mode. Only the day of the month is checked against today.
+			if (args[12] == DataFactory.MODE_SPORT) {
 				// sport data
 				if (args[7] == new Date().getDate()) {
 

@@ -55,11 +55,11 @@ public class DataFactory {
     {
         user.setSex(data[0]);
         user.setAge(data[1]);
-        int weight = byte2int(data[3]) * 256 + byte2int(data[2]);
+        int weight = byte2int(data[3]) * HEXX2 + byte2int(data[2]);
         user.setWeight(weight);
         user.setStepLength(byte2int(data[4]));
         user.setHeight(byte2int(data[5]));
-        int target = byte2int(data[6]) + byte2int(data[7]) * 256 + byte2int(data[8]) * 65536 ;
+        int target = byte2int(data[6]) + byte2int(data[7]) * HEXX2 + byte2int(data[8]) * HEXX4 ;
         user.setTarget(target);
     }
     
@@ -76,8 +76,8 @@ public class DataFactory {
         byte data[] = new byte[16];
         data[0] = (byte) user.getSex();
         data[1] = (byte) user.getAge();
-        data[2] = int2byte(user.getWeight() % 256);
-        data[3] = int2byte(user.getWeight() / 256);
+        data[2] = int2byte(user.getWeight() % HEXX2);
+        data[3] = int2byte(user.getWeight() / HEXX2);
         data[4] =  int2byte(user.getStepLength());
         data[5] =  int2byte(user.getHeight());
 

@@ -86,16 +86,15 @@ public class HCheckBox extends View {
         bg_width *= scale;
         textSize *= scale;
 
-        // Attribute indices 1 to 6 are positions in the HCheckBox styleable. Without attrs, both
-        // labels stay null.
+        // Without attrs, both labels stay null.
         if (attrs != null) {
             TypedArray a = cxt.obtainStyledAttributes(attrs, R.styleable.HCheckBox);
-            textSize = a.getDimension(1, textSize);
-            text[0] = a.getString(2);
-            text[1] = a.getString(3);
-            drawBg = a.getDrawable(4);
-            drawLeft = a.getDrawable(5);
-            drawRight = a.getDrawable(6);
+            textSize = a.getDimension(R.styleable.HCheckBox_textSize, textSize);
+            text[0] = a.getString(R.styleable.HCheckBox_textLeft);
+            text[1] = a.getString(R.styleable.HCheckBox_textRight);
+            drawBg = a.getDrawable(R.styleable.HCheckBox_backSrc);
+            drawLeft = a.getDrawable(R.styleable.HCheckBox_leftSrc);
+            drawRight = a.getDrawable(R.styleable.HCheckBox_rightSrc);
             a.recycle();
         }
 

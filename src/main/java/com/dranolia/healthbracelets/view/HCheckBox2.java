@@ -93,9 +93,9 @@ public class HCheckBox2 extends View {
             // Only size and labels are read from the HCheckBox styleable. Drawable attributes are
             // not used here.
             TypedArray a = cxt.obtainStyledAttributes(attrs, R.styleable.HCheckBox);
-            textSize = a.getDimension(1, textSize);
-            text[0] = a.getString(2);
-            text[1] = a.getString(3);
+            textSize = a.getDimension(R.styleable.HCheckBox_textSize, textSize);
+            text[0] = a.getString(R.styleable.HCheckBox_textLeft);
+            text[1] = a.getString(R.styleable.HCheckBox_textRight);
             a.recycle();
         }
 

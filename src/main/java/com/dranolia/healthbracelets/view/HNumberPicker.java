@@ -119,13 +119,11 @@ public class HNumberPicker extends ViewGroup implements View.OnClickListener {
 		MinValue = 0;
 		MaxValue = 10;
 		if (attrs != null) {
-			// Attributes are read by index within the HNumberPicker styleable, so their
-			// declaration order must stay min, max, format.
-			MinValue = attributesArray.getInt(0, MinValue);
-			MaxValue = attributesArray.getInt(1, MaxValue);
+			MinValue = attributesArray.getInt(R.styleable.HNumberPicker_minValue, MinValue);
+			MaxValue = attributesArray.getInt(R.styleable.HNumberPicker_maxValue, MaxValue);
 			// Without a format the labels are the bare numbers.
-			if (attributesArray.hasValue(2))
-				format = attributesArray.getString(2);
+			if (attributesArray.hasValue(R.styleable.HNumberPicker_format))
+				format = attributesArray.getString(R.styleable.HNumberPicker_format);
 		}
 		attributesArray.recycle();
 		

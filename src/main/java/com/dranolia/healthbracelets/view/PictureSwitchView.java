@@ -68,7 +68,7 @@ public class PictureSwitchView extends ViewGroup {
 		H = (int)(W/rate);
 		if(at != null){
 			TypedArray a = cxt.obtainStyledAttributes(at, R.styleable.PictureSwitchView);
-			scaleFix = a.getBoolean(0, true);
+			scaleFix = a.getBoolean(R.styleable.PictureSwitchView_scaleFix, true);
 			a.recycle();
 		}
 	}

@@ -156,9 +156,9 @@ public class SwitcherView extends View {
 		if (attrs != null) {
 			TypedArray array = cxt.obtainStyledAttributes(attrs,
 					R.styleable.HCheckBox);
-			textSize = array.getDimension(1, textSize);
-			text[0] = array.getString(2);
-			text[1] = array.getString(3);
+			textSize = array.getDimension(R.styleable.HCheckBox_textSize, textSize);
+			text[0] = array.getString(R.styleable.HCheckBox_textLeft);
+			text[1] = array.getString(R.styleable.HCheckBox_textRight);
 			array.recycle();
 		}
 
