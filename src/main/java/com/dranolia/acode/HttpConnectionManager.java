@@ -36,12 +36,12 @@ public class HttpConnectionManager {
 				HttpResponse response;
 				HttpGet get;
 				
-				Iterator iter = tasks.keySet().iterator();
+				Iterator<String> iter = tasks.keySet().iterator();
 				int tCount = tasks.size();
 				int tIndex = 0;
 				while (iter.hasNext()) {
 					tIndex++;
-					String filePath = (String) iter.next(); 
+					String filePath = iter.next(); 
 					File folder = new File(filePath);
 					if (!folder.exists()) {
 						folder.mkdirs();
@@ -51,10 +51,10 @@ public class HttpConnectionManager {
 					
 					Log.d("HttpConnectionManager", "DranoliaLog=> createFile: " + filePath);					
 					
-					ArrayList<String[]> values = (ArrayList<String[]>) tasks.get(filePath);
+					ArrayList<String[]> values = tasks.get(filePath);
 					int pCount = values.size();
 					for (int i = 0; i < pCount; i++) {
-						String[] fileInfo = (String[]) values.get(i);
+						String[] fileInfo = values.get(i);
 						
 						// fileInfo[0] is the file name, fileInfo[1] the URL.
 						File file = new File(filePath + "/" + fileInfo[0]);

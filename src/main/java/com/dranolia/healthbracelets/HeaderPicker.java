@@ -102,7 +102,7 @@ public class HeaderPicker extends Activity implements View.OnClickListener{
 			ALog.alog(TAG, "onActivityResult RQ_CODE_HEADER_ALBUM");
 			// A result without the cropped picture, such as a bare content URI, is not saved.
 			if(resultCode == RESULT_OK && data != null && data.getParcelableExtra("data") != null){
-				Bitmap bm = (Bitmap) data.getParcelableExtra("data");
+				Bitmap bm = data.getParcelableExtra("data");
 				try {
 					ALog.alog(TAG, "onActivityResult");
 					// JPEG quality is 50 out of 100.

@@ -68,8 +68,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener{
 						// iconIds[i*2+1]; for example, a selected sync tab (i = 2) uses
 						// iconIds[5]. Tab ids are the localized titles, which is why the
 						// comparison is against the view's tag.
-						tv.setCompoundDrawablesWithIntrinsicBounds(0, (tabId.equals((String)tv.getTag()))?iconIds[i*2+1]:iconIds[i*2], 0, 0);
-						tv.setTextColor((tabId.equals((String)tv.getTag()))?color_select:color_normal);
+						tv.setCompoundDrawablesWithIntrinsicBounds(0, (tabId.equals(tv.getTag()))?iconIds[i*2+1]:iconIds[i*2], 0, 0);
+						tv.setTextColor((tabId.equals(tv.getTag()))?color_select:color_normal);
 					}
 				}
 			}

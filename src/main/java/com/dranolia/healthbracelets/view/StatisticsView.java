@@ -44,21 +44,21 @@ public class StatisticsView extends View {
 	/**最大的值的横坐标值*/
 	int valueMaxX = 31;
 	/**图表距离控件左侧的边距*/
-	int paddingLeft = (int) (40 );
+	int paddingLeft = 40;
 	/**图表距离控件顶部的边距*/
-	int paddingTop = (int) (20 );
+	int paddingTop = 20;
 	/**图表距离控件右侧的边距*/
-	int paddingRight = (int) (20);
+	int paddingRight = 20;
 	/**图表距离控件底部的边距*/
-	int paddingBottom = (int) (60);
+	int paddingBottom = 60;
 	/**表格线的条数（平均分为10份刻度）*/
 	int LINENUMS = 10;
 	/**柱子的宽度*/
-	int pillar_width = (int) (16);
+	int pillar_width = 16;
 	/**柱子的顶部半径，让柱子顶部是圆角的效果*/
 	int pillar_radius = pillar_width >> 1;
 	/**柱子之间的间距*/
-	int space = (int)(0);
+	int space = 0;
 	
 	int orientation = 0;
 	/**可以绘画的最大最宽的的范围*/
