@@ -358,10 +358,8 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 			int index_step = c.getColumnIndex("step");
 			int index_calorie = c.getColumnIndex("calorie");
 			do{
-				int stepCount = c.getInt(index_step);
-				steps = Math.max(steps, stepCount);
-				stepCount = c.getInt(index_calorie);
-				cal = Math.max(cal, stepCount);
+				steps = Math.max(steps, c.getInt(index_step));
+				cal = Math.max(cal, c.getInt(index_calorie));
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -518,8 +516,7 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.history_report_bt_share:
 			if(sharedDialog != null){
-				String saveFile = "/mnt/sdcard/HealthBracelets/shared.png";
-				BitmapUtils.saveViewToImage(this.getWindow().getDecorView(), saveFile, 50);
+				BitmapUtils.saveViewToImage(this.getWindow().getDecorView(), "/mnt/sdcard/HealthBracelets/shared.png", 50);
 				sharedDialog.setContent(info_sport_tv_step.getText().toString() + info_sport_tv_calorie.getText().toString());
 				sharedDialog.show();
 			}

@@ -69,8 +69,6 @@ public class SettingsActivity extends ParentActivity implements View.OnClickList
     }
 
     void addTabs() {
-        getResources();
-        getLayoutInflater();
         Intent t = new Intent(this, SettingsActivityMain.class);
         // Each tag is both the tab id passed to onTabChanged and the key for the activity lookup,
         // so tags must stay unique.

@@ -250,9 +250,8 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 			for (int i = 0; i <= currentHour; ++i) {
 				if (recorders[i] == null) {
 					if (i >= 1 && recorders[i - 1] != null) {
-						lastRec = StateRecorder.copyFromSource(
+						recorders[i] = StateRecorder.copyFromSource(
 								recorders[i - 1], i);
-						recorders[i] = lastRec;
 					}
 				} else {
 					lastRec = i == 0 ? null : recorders[i - 1];

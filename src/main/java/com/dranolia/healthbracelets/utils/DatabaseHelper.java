@@ -59,22 +59,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor query(String key, String value, String table) {
         SQLiteDatabase database = this.getReadableDatabase();
-        Cursor cursor = database.query(table, null, key + " = ?", new String[] { value }, null, null, null);
-        return cursor;
+        return database.query(table, null, key + " = ?", new String[] { value }, null, null, null);
     }
     
     public Cursor fuzzyQuery(String key, String value, String table) {
         SQLiteDatabase database = this.getReadableDatabase();
         // The pattern is "%value %", so it only matches text that contains value followed by a
         // space.
-        Cursor cursor = database.query(table, null, key + " LIKE ? ", new String[] {"%" + value + " %"}, null, null, null);
-        return cursor;
+        return database.query(table, null, key + " LIKE ? ", new String[] {"%" + value + " %"}, null, null, null);
     }
 
     public Cursor query(String table) {
         SQLiteDatabase database = this.getReadableDatabase();
-        Cursor cursor = database.query(table, null, null, null, null, null, null);
-        return cursor;
+        return database.query(table, null, null, null, null, null, null);
     }
 
     /**

@@ -114,8 +114,7 @@ public class StateRecorder {
         result.sportInSleep = rec.getSportInSleep();
         result.stepCount = rec.getStepCount();
         ALog.alog(TAG, "copyFromSource _ = rec.getTime()" + rec.getTime());
-        String mt = rec.getTime().substring(0, rec.getTime().indexOf(" ")+1) + hour;
-        result.time = mt;
+        result.time = rec.getTime().substring(0, rec.getTime().indexOf(" ")+1) + hour;
         return result ;
     }
 

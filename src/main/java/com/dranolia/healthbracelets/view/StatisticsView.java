@@ -448,7 +448,6 @@ public class StatisticsView extends View {
 		 */
 		public void setValue(int value){
 			this.value = value;
-			int i = avaH*value/valueMaxY;
 			int paddingtop = H-paddingBottom- avaH*value/valueMaxY;
 			this.area.top = radius+paddingtop;
 			this.area.bottom = H-paddingBottom;
