@@ -86,7 +86,7 @@ public class DiscoveryActivity extends ChildrenActivity implements View.OnClickL
 	
 	float lastbmi = 0;
 	void rotateBMI(){
-		User user = mGlobal.getUser_2();
+		User user = mGlobal.getCurrentUser();
 		
 		hi_bmi_value = (TextView) findViewById(R.id.hi_bmi_value);
 		hi_bmi_what = (TextView) findViewById(R.id.hi_bmi_what);

@@ -320,7 +320,7 @@ public class HistoryActivityItem extends ChildrenActivity implements
 					R.string.today_sport_stepcount, stepCount)));
 			// Distance is step length times the day's steps, divided by 100. For example, a step
 			// length of 70 and 5000 steps give 3500.
-			int dis = mGlobal.getUser_2().getStepLength()
+			int dis = mGlobal.getCurrentUser().getStepLength()
 					* stepCount / 100;
 			info_sport_tv_distance.setText(Html.fromHtml(getString(
 					R.string.today_sport_distance, dis)));

@@ -151,7 +151,7 @@ public class HistoryActivityMain extends ChildrenActivity implements
 				hi.day = rec.getDate();
 				hi.month = rec.getMonth();
 				hi.year = rec.getYear();
-				hi.caluli = rec.getCalorie();
+				hi.calorie = rec.getCalorie();
 				// 时间、卡路里消耗、过程中睡眠质量
 				c = db.fuzzyQuery("time", key, "sleep");
 				int shallow = 0, deep = 0;
@@ -200,7 +200,7 @@ public class HistoryActivityMain extends ChildrenActivity implements
 
 	class HistoryItem {
 		String year, month, day, description;
-		int caluli, sleep, stateValue;
+		int calorie, sleep, stateValue;
 
 		String getDate() {
 			StringBuilder sb = new StringBuilder();
@@ -214,7 +214,7 @@ public class HistoryActivityMain extends ChildrenActivity implements
 		}
 
 		String getValues() {
-			String valuesPart = "<font color=#ff5a5a>" + caluli + "</font><br><br>";
+			String valuesPart = "<font color=#ff5a5a>" + calorie + "</font><br><br>";
 			String sleepPart = "<font color=#b2b2b2>" + sleep + "</font>";
 			return valuesPart + sleepPart;
 		}

@@ -62,7 +62,7 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 	 * Slots 0 to 2 hold the week texts and 3 to 5 the month texts; fillInfoSportBar picks a set by
 	 * its flag.
 	 */
-	Spanned[] info_sprot = new Spanned[6];
+	Spanned[] info_sport = new Spanned[6];
 	
 	final int MSG_DELAYED = 100;
 	final int MSG_UPDATE_WEEK_VIEW = 1;
@@ -325,16 +325,16 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 				
 					DecimalFormat df = new DecimalFormat("#.##");
 					// Minutes become hours with at most two decimals, e.g. 450 minutes shows as 7.5.
-					info_sprot[0] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
+					info_sport[0] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
 							String.valueOf(df.format(sleepTime / 60f))));
 				
 					// Steps times the user's step length, divided by 100. Example: 10000 steps with
 					// length 70 gives 7000.
-					int dis = step * mGlobal.getUser_2().getStepLength() / 100;
-					info_sprot[1] = Html.fromHtml(getString(R.string.today_sport_distance, 
+					int dis = step * mGlobal.getCurrentUser().getStepLength() / 100;
+					info_sport[1] = Html.fromHtml(getString(R.string.today_sport_distance, 
 							dis));
 				
-					info_sprot[2] = Html.fromHtml(getString(R.string.today_sport_engine, 
+					info_sport[2] = Html.fromHtml(getString(R.string.today_sport_engine, 
 							calorie));
 				
 					if(report_sv_week.getVisibility() == View.VISIBLE){
@@ -435,14 +435,14 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 				
 				
 					DecimalFormat df = new DecimalFormat("#.##");
-					info_sprot[3] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
+					info_sport[3] = Html.fromHtml(getString(R.string.today_sport_totaltime, 
 							String.valueOf(df.format(sleepTime / 60f))));
 				
-					int dis = step * mGlobal.getUser_2().getStepLength() / 100;
-					info_sprot[4] = Html.fromHtml(getString(R.string.today_sport_distance, 
+					int dis = step * mGlobal.getCurrentUser().getStepLength() / 100;
+					info_sport[4] = Html.fromHtml(getString(R.string.today_sport_distance, 
 							dis));
 				
-					info_sprot[5] = Html.fromHtml(getString(R.string.today_sport_engine, 
+					info_sport[5] = Html.fromHtml(getString(R.string.today_sport_engine, 
 							calorie));
 				
 					if(report_sv_month.getVisibility() == View.VISIBLE){
@@ -537,9 +537,9 @@ EndlessLayout.OnPageChangedListener, View.OnClickListener{
 	
 	void fillInfoSportBar(boolean isWeek){
 		
-		info_sport_tv_step.setText(info_sprot[isWeek?0:3]);
-		info_sport_tv_distance.setText(info_sprot[isWeek?1:4]);
-		info_sport_tv_calorie.setText(info_sprot[isWeek?2:5]);
+		info_sport_tv_step.setText(info_sport[isWeek?0:3]);
+		info_sport_tv_distance.setText(info_sport[isWeek?1:4]);
+		info_sport_tv_calorie.setText(info_sport[isWeek?2:5]);
 		
 	}
 }

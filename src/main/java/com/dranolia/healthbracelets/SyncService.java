@@ -509,7 +509,7 @@ public class SyncService extends Service
 			{
 				BluetoothGattCharacteristic char_info = proxyService
 																		.getCharacteristic(Global.UUID_INFOSET);
-				byte[] info = DataFactory.getPersionalInfo(mGlobal.getUser_2());
+				byte[] info = DataFactory.getPersionalInfo(mGlobal.getCurrentUser());
 				if (info != null)
 				{
 					char_info.setValue(info);

@@ -446,7 +446,7 @@ public class TodayActivity extends Activity implements View.OnClickListener {
 			info_sport_tv_step.setText(Html.fromHtml(getString(
 					R.string.today_sport_stepcount, totalStepCount)));
 			// Integer arithmetic. For example, a step length of 70 and 5000 steps gives 3500.
-			distance = mGlobal.getUser_2().getStepLength() * totalStepCount
+			distance = mGlobal.getCurrentUser().getStepLength() * totalStepCount
 					/ 100;
 			info_sport_tv_distance.setText(Html.fromHtml(getString(
 					R.string.today_sport_distance, distance)));

@@ -145,17 +145,17 @@ public class DataFactory {
         int sport_all = sport_H + dataS1 * HEX;
        
         dataS1 = byte2int(b[3]);
-        int Sleep_H = dataS1 / HEX;
-        int Sleep_L = dataS1 % HEX;
-        dataS1 = byte2int(b[4]);
-        int shallow_ten = Sleep_L;
-        int shallow_all = Sleep_H + dataS1 * HEX;
-        dataS1 = byte2int(b[5]);
         int shallow_H = dataS1 / HEX;
         int shallow_L = dataS1 % HEX;
+        dataS1 = byte2int(b[4]);
+        int shallow_ten = shallow_L;
+        int shallow_all = shallow_H + dataS1 * HEX;
+        dataS1 = byte2int(b[5]);
+        int deep_H = dataS1 / HEX;
+        int deep_L = dataS1 % HEX;
         dataS1 = byte2int(b[6]);
-        int deep_ten = shallow_L;
-        int deep_ten_all = shallow_H + dataS1 * HEX;// 深睡时间
+        int deep_ten = deep_L;
+        int deep_all = deep_H + dataS1 * HEX;// 深睡时间
         
         // The previous minute is read from row 0 when h is 24, but the new values still go to row
         // h.
@@ -170,7 +170,7 @@ public class DataFactory {
         recorder[h][2] = shallow_ten;
         recorder[h][3] = shallow_all;
         recorder[h][4] = deep_ten;
-        recorder[h][5] = deep_ten_all;
+        recorder[h][5] = deep_all;
         recorder[h][6] = h;
         recorder[h][7] = m;
         recorder[h][8] = state;
@@ -179,7 +179,7 @@ public class DataFactory {
         recorder[h][11] = day;
         recorder[h][12] = mode;
         
-        ALog.alog("getSleepStatus",  "("+sport_ten+", " + sport_all + ")(" + shallow_ten+", " + shallow_all + ")(" + deep_ten+", " + deep_ten_all + ")");
+        ALog.alog("getSleepStatus",  "("+sport_ten+", " + sport_all + ")(" + shallow_ten+", " + shallow_all + ")(" + deep_ten+", " + deep_all + ")");
         
         // If onReceive throws, notifyDate and the database write are skipped for this packet.
         try {

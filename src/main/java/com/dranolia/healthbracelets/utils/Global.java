@@ -90,7 +90,7 @@ public class Global extends Application {
     };
 
     /**
-     * Null until updateUser is called; both user getters return this same field.
+     * Null until updateUser is called; getCurrentUser returns it.
      */
     User mUser;
 
@@ -157,10 +157,6 @@ public class Global extends Application {
 
     public void updateUser(User user) {
         mUser = user;
-    }
-
-    public User getUser_2() {
-        return mUser;
     }
 
     public User getCurrentUser() {

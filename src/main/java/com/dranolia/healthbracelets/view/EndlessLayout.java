@@ -201,7 +201,7 @@ public class EndlessLayout extends ViewGroup{
 	 * is origin + 150.
 	 */
 	public boolean moveStepByStep() {
-		boolean z = true ;
+		boolean finished = true ;
 		long cTime = System.currentTimeMillis();
 		if (cTime < endTime) {
 			long time = (cTime - startTime);
@@ -209,13 +209,13 @@ public class EndlessLayout extends ViewGroup{
 			setOffset();
 			requestLayout();
 			handler.sendEmptyMessage(MSG_MOVESBS);
-			z = false ;
+			finished = false ;
 		} else {
 			offsetX = target;
 			setOffset();
 			requestLayout();
 		}
-		return z ;
+		return finished ;
 	}
 
 	int lastOffset = 0;

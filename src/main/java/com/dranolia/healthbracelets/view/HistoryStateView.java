@@ -130,13 +130,9 @@ public class HistoryStateView extends View {
 		Rect rect;
 		public static final int STATE_NORMAL = 0;
 		public static final int STATE_ARRIVE = 1;
-		/**
-		 * The arguments go straight to Rect as left, top, right and bottom, which is how the
-		 * caller passes them.
-		 */
-		public Block(int l, int r, int t, int b, int color ){
+		public Block(int l, int t, int r, int b, int color ){
 			this.color = color;
-			rect = new Rect(l, r, t, b);
+			rect = new Rect(l, t, r, b);
 		}
 		
 		void setState(int state){
