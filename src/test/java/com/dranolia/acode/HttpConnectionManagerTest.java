@@ -30,7 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J20: files of each folder fetched over HTTP from a server on this machine. */
+/** Files of each folder fetched over HTTP from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectionManagerTest {
 

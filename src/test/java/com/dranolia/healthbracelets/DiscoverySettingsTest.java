@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 health figures, J14 help, J15 settings home, J16 profile, J17 avatar, J18 about, J19 day mode. */
+/** Health figures, help, settings home, profile, avatar, about and day mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverySettingsTest extends AppTestSupport {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 first run and sign-up, J2 main tabs. */
+/** First run and sign-up, and the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowTest extends AppTestSupport {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 connection, J4 live data, J5 history sync, J6 time sync, J7 profile to bracelet. */
+/** Bracelet connection, live data, history sync, time sync and the profile sent to the bracelet. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AppTestSupport {
 

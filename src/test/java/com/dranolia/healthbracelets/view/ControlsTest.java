@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the number picker and the switch as controls in a layout. */
+/** The number picker and the switch as controls in a layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
