@@ -69,26 +69,26 @@ public class SettingsActivity extends ParentActivity implements View.OnClickList
     }
 
     void addTabs() {
-        Intent t = new Intent(this, SettingsActivityMain.class);
+        Intent mainIntent = new Intent(this, SettingsActivityMain.class);
         // Each tag is both the tab id passed to onTabChanged and the key for the activity lookup,
         // so tags must stay unique.
-        String titleNindicator = "main";
-        TabHost.TabSpec spec = this.tabHost.newTabSpec(titleNindicator);
-        spec.setIndicator(titleNindicator);
-        spec.setContent(t);
-        this.tabHost.addTab(spec);
-        Intent t2 = new Intent(this, SettingsActivityPersionInfo.class);
-        String titleNindicator2 = "personalInfo";
-        TabHost.TabSpec spec2 = this.tabHost.newTabSpec(titleNindicator2);
-        spec2.setIndicator(titleNindicator2);
-        spec2.setContent(t2);
-        this.tabHost.addTab(spec2);
-        Intent t3 = new Intent(this, SettingsActivityAbout.class);
-        String titleNindicator3 = "about";
-        TabHost.TabSpec spec3 = this.tabHost.newTabSpec(titleNindicator3);
-        spec3.setIndicator(titleNindicator3);
-        spec3.setContent(t3);
-        this.tabHost.addTab(spec3);
+        String mainTag = "main";
+        TabHost.TabSpec mainSpec = this.tabHost.newTabSpec(mainTag);
+        mainSpec.setIndicator(mainTag);
+        mainSpec.setContent(mainIntent);
+        this.tabHost.addTab(mainSpec);
+        Intent personalInfoIntent = new Intent(this, SettingsActivityPersionInfo.class);
+        String personalInfoTag = "personalInfo";
+        TabHost.TabSpec personalInfoSpec = this.tabHost.newTabSpec(personalInfoTag);
+        personalInfoSpec.setIndicator(personalInfoTag);
+        personalInfoSpec.setContent(personalInfoIntent);
+        this.tabHost.addTab(personalInfoSpec);
+        Intent aboutIntent = new Intent(this, SettingsActivityAbout.class);
+        String aboutTag = "about";
+        TabHost.TabSpec aboutSpec = this.tabHost.newTabSpec(aboutTag);
+        aboutSpec.setIndicator(aboutTag);
+        aboutSpec.setContent(aboutIntent);
+        this.tabHost.addTab(aboutSpec);
     }
 
     TextView getTabView(int strId, int icId, int bgId, LayoutInflater flater) {
